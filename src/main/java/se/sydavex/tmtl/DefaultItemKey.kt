@@ -1,0 +1,12 @@
+package se.sydavex.tmtl
+
+import kotlin.jvm.functions.Function1
+
+import se.sydavex.tmtl.model.Card
+
+/**
+ * Returns null for every card, the only value Void? can hold.
+ */
+object DefaultItemKey : Function1<Card, Void?> {
+    override fun invoke(item: Card): Void? = null
+}

@@ -1,0 +1,3 @@
+package se.sydavex.tmtl
+
+enum class GuidedContinueState { Locked, Wrong, Ready }

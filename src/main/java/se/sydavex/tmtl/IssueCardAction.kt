@@ -1,0 +1,13 @@
+package se.sydavex.tmtl
+
+import se.sydavex.tmtl.model.Card
+
+/**
+ * Binds card to onCardIssue, giving a no-argument handler for click slots.
+ */
+private class IssueCardAction(
+    private val onCardIssue: (Card) -> Unit,
+    private val card: Card,
+) : () -> Unit {
+    override fun invoke() = onCardIssue(card)
+}

@@ -1,0 +1,8 @@
+package se.sydavex.tmtl
+
+/**
+ * Stable function object that logs out with no arguments.
+ */
+private class LogoutAction(private val viewModel: TmtlViewModel) : () -> Unit {
+    override fun invoke() = viewModel.logout()
+}

@@ -1,0 +1,8 @@
+package se.sydavex.tmtl
+
+/**
+ * Stable function object that opens the install-permission settings screen.
+ */
+private class OpenInstallPermissionSettingsAction(private val viewModel: TmtlViewModel) : () -> Unit {
+    override fun invoke() = viewModel.openInstallPermissionSettings()
+}

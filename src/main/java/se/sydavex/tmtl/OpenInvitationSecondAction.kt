@@ -1,0 +1,8 @@
+package se.sydavex.tmtl
+
+/**
+ * Calls the same view model method as OpenInvitationAction, with no arguments.
+ */
+private class OpenInvitationSecondAction(private val viewModel: TmtlViewModel) : () -> Unit {
+    override fun invoke() = viewModel.openInvitation()
+}

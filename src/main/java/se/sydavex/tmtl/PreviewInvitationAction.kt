@@ -1,0 +1,8 @@
+package se.sydavex.tmtl
+
+/**
+ * Forwards the invitation token unchanged for a preview lookup.
+ */
+private class PreviewInvitationAction(private val viewModel: TmtlViewModel) : (String) -> Unit {
+    override fun invoke(token: String) = viewModel.previewInvitation(token)
+}

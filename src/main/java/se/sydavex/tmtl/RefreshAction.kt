@@ -1,0 +1,8 @@
+package se.sydavex.tmtl
+
+/**
+ * Stable function object that triggers a refresh with no arguments.
+ */
+private class RefreshAction(private val viewModel: TmtlViewModel) : () -> Unit {
+    override fun invoke() = viewModel.refresh()
+}

@@ -1,0 +1,10 @@
+package se.sydavex.tmtl
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends until the close animation ends; call it from a coroutine scope.
+ */
+private suspend fun closeAuthenticatedAppDrawer(drawerState: DrawerState) {
+    drawerState.close()
+}

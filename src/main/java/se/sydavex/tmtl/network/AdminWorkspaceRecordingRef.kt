@@ -1,0 +1,22 @@
+package se.sydavex.tmtl.network
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+import org.json.JSONObject
+
+import se.sydavex.tmtl.model.Recording
+
+internal class AdminWorkspaceRecordingRef(receiver: Any) : FunctionReferenceImpl(
+    /* arity = */ 1,
+    /* receiver = */ receiver,
+    /* owner = */ TmtlApi::class.java,
+    /* name = */ "parseRecording",
+    /* signature = */ "parseRecording(Lorg/json/JSONObject;)Lse/sydavex/tmtl/model/Recording;",
+    /* initialisationFlags = */ 0
+), Function1<JSONObject, Recording> {
+    override fun invoke(p1: JSONObject): Recording {
+        // The receiver must be a TmtlApi. Anything else throws ClassCastException on the first
+        // call, not at construction.
+        return (receiver as TmtlApi).parseRecording(p1)
+    }
+}

@@ -1,0 +1,14 @@
+package se.sydavex.tmtl.network
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+import se.sydavex.tmtl.model.GuidedDialogueTurn
+
+class ParseGuidedChapterSortedBy<T> : Comparator<GuidedDialogueTurn> {
+    override fun compare(a: GuidedDialogueTurn, b: GuidedDialogueTurn): Int {
+        // Ascending by orderIndex. Ties return 0, so the sort in use decides their order.
+        return compareValues(a.orderIndex, b.orderIndex)
+    }
+}
