@@ -13,7 +13,7 @@ internal class AdminWorkspaceRecordingRef(receiver: Any) : FunctionReferenceImpl
     /* name = */ "parseRecording",
     /* signature = */ "parseRecording(Lorg/json/JSONObject;)Lse/sydavex/tmtl/model/Recording;",
     /* initialisationFlags = */ 0
-), Function1<JSONObject, Recording> {
+), Function1<JSONObject, Any?> {
     override fun invoke(p1: JSONObject): Recording {
         // The receiver must be a TmtlApi. Anything else throws ClassCastException on the first
         // call, not at construction.

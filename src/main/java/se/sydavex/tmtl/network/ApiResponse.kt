@@ -3,6 +3,6 @@ package se.sydavex.tmtl.network
 import org.json.JSONObject
 
 /**
- * File-private, so it is usable only in this file; etag is nullable.
+ * Internal, so it is usable anywhere in the module; etag is nullable.
  */
-private data class ApiResponse(val json: JSONObject, val etag: String?, val code: Int)
+internal data class ApiResponse(val json: JSONObject, val etag: String?, val code: Int)

@@ -17,7 +17,7 @@ internal class ParseAdminFeedbackRef(receiver: Any) : FunctionReferenceImpl(
     /* name = */ "parseAdminFeedback",
     /* signature = */ "parseAdminFeedback(Lorg/json/JSONObject;)Lse/sydavex/tmtl/model/AdminFeedbackItem;",
     /* initialisationFlags = */ 0
-), Function1<JSONObject, AdminFeedbackItem> {
+), Function1<JSONObject, Any?> {
     override fun invoke(p1: JSONObject): AdminFeedbackItem {
         return (receiver as TmtlApi).parseAdminFeedback(p1)
     }

@@ -17,7 +17,7 @@ internal class ParseCardAdminCommentRef(receiver: Any) : FunctionReferenceImpl(
     /* name = */ "parseAdminComment",
     /* signature = */ "parseAdminComment(Lorg/json/JSONObject;)Lse/sydavex/tmtl/model/AdminComment;",
     /* initialisationFlags = */ 0
-), Function1<JSONObject, AdminComment> {
+), Function1<JSONObject, Any?> {
     override fun invoke(p1: JSONObject): AdminComment {
         return (receiver as TmtlApi).parseAdminComment(p1)
     }

@@ -17,7 +17,7 @@ internal class ParseCardChapterRef(receiver: Any) : FunctionReferenceImpl(
     /* name = */ "parseChapter",
     /* signature = */ "parseChapter(Lorg/json/JSONObject;)Lse/sydavex/tmtl/model/Chapter;",
     /* initialisationFlags = */ 0
-), Function1<JSONObject, Chapter> {
+), Function1<JSONObject, Any?> {
     override fun invoke(p1: JSONObject): Chapter {
         return (receiver as TmtlApi).parseChapter(p1)
     }

@@ -17,7 +17,7 @@ internal class ParseCardConnectionRef(receiver: Any) : FunctionReferenceImpl(
     /* name = */ "parseCardConnection",
     /* signature = */ "parseCardConnection(Lorg/json/JSONObject;)Lse/sydavex/tmtl/model/CardConnection;",
     /* initialisationFlags = */ 0
-), Function1<JSONObject, CardConnection> {
+), Function1<JSONObject, Any?> {
     override fun invoke(p1: JSONObject): CardConnection {
         return (receiver as TmtlApi).parseCardConnection(p1)
     }

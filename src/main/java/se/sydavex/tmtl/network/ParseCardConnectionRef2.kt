@@ -13,7 +13,7 @@ internal class ParseCardConnectionRef2(receiver: Any) : FunctionReferenceImpl(
     /* name = */ "parseCardConnection",
     /* signature = */ "parseCardConnection(Lorg/json/JSONObject;)Lse/sydavex/tmtl/model/CardConnection;",
     /* initialisationFlags = */ 0
-), Function1<JSONObject, CardConnection> {
+), Function1<JSONObject, Any?> {
     override fun invoke(p1: JSONObject): CardConnection {
         // One JSON object in, one CardConnection out. The receiver must be a TmtlApi, or the cast
         // throws.

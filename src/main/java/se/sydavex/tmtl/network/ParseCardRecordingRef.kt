@@ -17,7 +17,7 @@ internal class ParseCardRecordingRef(receiver: Any) : FunctionReferenceImpl(
     /* name = */ "parseRecording",
     /* signature = */ "parseRecording(Lorg/json/JSONObject;)Lse/sydavex/tmtl/model/Recording;",
     /* initialisationFlags = */ 0
-), Function1<JSONObject, Recording> {
+), Function1<JSONObject, Any?> {
     override fun invoke(p1: JSONObject): Recording {
         return (receiver as TmtlApi).parseRecording(p1)
     }

@@ -13,7 +13,7 @@ internal class ParseCardRecordingRef2(receiver: Any) : FunctionReferenceImpl(
     /* name = */ "parseRecording",
     /* signature = */ "parseRecording(Lorg/json/JSONObject;)Lse/sydavex/tmtl/model/Recording;",
     /* initialisationFlags = */ 0
-), Function1<JSONObject, Recording> {
+), Function1<JSONObject, Any?> {
     override fun invoke(p1: JSONObject): Recording {
         // Delegates straight to parseRecording on the bound receiver, which must be a TmtlApi
         // instance.

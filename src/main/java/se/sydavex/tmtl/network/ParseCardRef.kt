@@ -13,7 +13,7 @@ internal class ParseCardRef(receiver: Any) : FunctionReferenceImpl(
     /* name = */ "parseCard",
     /* signature = */ "parseCard(Lorg/json/JSONObject;)Lse/sydavex/tmtl/model/Card;",
     /* initialisationFlags = */ 0
-), Function1<JSONObject, Card> {
+), Function1<JSONObject, Any?> {
     override fun invoke(p1: JSONObject): Card {
         // The receiver cast fails with ClassCastException unless construction was given a TmtlApi
         // instance.

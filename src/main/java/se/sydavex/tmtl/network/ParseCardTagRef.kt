@@ -13,7 +13,7 @@ internal class ParseCardTagRef(receiver: Any) : FunctionReferenceImpl(
     /* name = */ "parseTag",
     /* signature = */ "parseTag(Lorg/json/JSONObject;)Lse/sydavex/tmtl/model/Tag;",
     /* initialisationFlags = */ 0
-), Function1<JSONObject, Tag> {
+), Function1<JSONObject, Any?> {
     override fun invoke(p1: JSONObject): Tag {
         // Fails with ClassCastException if the receiver passed in was not a TmtlApi.
         return (receiver as TmtlApi).parseTag(p1)

@@ -13,7 +13,7 @@ internal class ParseChapterRef(receiver: Any) : FunctionReferenceImpl(
     /* name = */ "parseChapter",
     /* signature = */ "parseChapter(Lorg/json/JSONObject;)Lse/sydavex/tmtl/model/Chapter;",
     /* initialisationFlags = */ 0
-), Function1<JSONObject, Chapter> {
+), Function1<JSONObject, Any?> {
     override fun invoke(p1: JSONObject): Chapter {
         // Any exception thrown by parseChapter reaches the caller unchanged; no fallback value is
         // returned here.

@@ -17,7 +17,7 @@ internal class ParseGuidedChapterSummaryRef(receiver: Any) : FunctionReferenceIm
     /* name = */ "parseGuidedChapterSummary",
     /* signature = */ "parseGuidedChapterSummary(Lorg/json/JSONObject;)Lse/sydavex/tmtl/model/GuidedChapterSummary;",
     /* initialisationFlags = */ 0
-), Function1<JSONObject, GuidedChapterSummary> {
+), Function1<JSONObject, Any?> {
     override fun invoke(p1: JSONObject): GuidedChapterSummary {
         return (receiver as TmtlApi).parseGuidedChapterSummary(p1)
     }

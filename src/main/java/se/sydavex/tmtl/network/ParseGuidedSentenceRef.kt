@@ -17,7 +17,7 @@ internal class ParseGuidedSentenceRef(receiver: Any) : FunctionReferenceImpl(
     /* name = */ "parseGuidedRecording",
     /* signature = */ "parseGuidedRecording(Lorg/json/JSONObject;)Lse/sydavex/tmtl/model/GuidedRecording;",
     /* initialisationFlags = */ 0
-), Function1<JSONObject, GuidedRecording> {
+), Function1<JSONObject, Any?> {
     override fun invoke(p1: JSONObject): GuidedRecording {
         return (receiver as TmtlApi).parseGuidedRecording(p1)
     }

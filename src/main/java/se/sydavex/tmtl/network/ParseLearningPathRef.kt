@@ -17,7 +17,7 @@ internal class ParseLearningPathRef(receiver: Any) : FunctionReferenceImpl(
     /* name = */ "parseLearningPath",
     /* signature = */ "parseLearningPath(Lorg/json/JSONObject;)Lse/sydavex/tmtl/model/LearningPath;",
     /* initialisationFlags = */ 0
-), Function1<JSONObject, LearningPath> {
+), Function1<JSONObject, Any?> {
     override fun invoke(p1: JSONObject): LearningPath {
         return (receiver as TmtlApi).parseLearningPath(p1)
     }

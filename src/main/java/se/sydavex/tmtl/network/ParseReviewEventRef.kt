@@ -17,7 +17,7 @@ internal class ParseReviewEventRef(receiver: Any) : FunctionReferenceImpl(
     /* name = */ "parseReviewEvent",
     /* signature = */ "parseReviewEvent(Lorg/json/JSONObject;)Lse/sydavex/tmtl/model/ReviewEvent;",
     /* initialisationFlags = */ 0
-), Function1<JSONObject, ReviewEvent> {
+), Function1<JSONObject, Any?> {
     override fun invoke(p1: JSONObject): ReviewEvent {
         return (receiver as TmtlApi).parseReviewEvent(p1)
     }
