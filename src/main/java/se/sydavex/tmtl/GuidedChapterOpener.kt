@@ -53,10 +53,10 @@ internal class GuidedChapterOpener(
                 }
                 val mergedProgress = chapter?.let {
                     mergeGuidedProgress(
-                        chapterVersion = it.version,
+                        version = it.version,
                         generation = it.generation,
-                        chapterProgress = it.progress ?: summary?.progress,
-                        storeProgress = freshChapterProgress,
+                        server = it.progress ?: summary?.progress,
+                        local = freshChapterProgress,
                     )
                 }
                 // Preview, signed-out and not-modified responses are never written to the cache.
@@ -72,13 +72,12 @@ internal class GuidedChapterOpener(
                             ?: current.guidedChapterDetails,
                         chapterPlayer = player.copy(
                             chapter = chapter,
-                            canvas = mergedProgress,
-                            route = if (chapter == null) player.route else playerRoute(mergedProgress),
-                            manualReadyToFinish = chapter != null && mergedProgress != null && isStarted(mergedProgress),
+                            progress = mergedProgress,
+                            route = if (chapter == null) player.route else mergedProgress.playerRoute(),
+                            started = chapter != null && mergedProgress != null && mergedProgress.isStarted(),
                             loading = false,
-                            refreshing = false,
-                            notModified = response.notModified && cachedChapter != null,
-                            loadError = null,
+                            stale = false,
+                            error = null,
                         ),
                     )
                 }
@@ -93,8 +92,8 @@ internal class GuidedChapterOpener(
                     val player = current.chapterPlayer?.takeIf { it.slug == slug } ?: return@update current
                     current.copy(
                         offline = cachedChapter != null,
-                        chapterPlayer = withGuidedLoadFailure(player, error.message),
-                        statusMessage = error.message ?: "This guided chapter could not be loaded.",
+                        chapterPlayer = player.withGuidedLoadFailure(error.message),
+                        message = error.message ?: "This guided chapter could not be loaded.",
                     )
                 }
             }

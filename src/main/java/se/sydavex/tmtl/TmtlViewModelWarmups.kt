@@ -12,7 +12,7 @@ internal fun CoroutineScope.launchGuidedChapterWarmups(
     userId: Long,
 ) {
     summaries.forEach { summary ->
-        if (!requiresLegacyPreview(summary, isAdmin)) {
+        if (!summary.requiresLegacyPreview(isAdmin)) {
             // The ticket is taken before the coroutine starts, so the response is cached against
             // the ticket issued when the request was launched, not when it finished.
             val ticket = model.guidedProgressGuard.ticket(userId, summary.slug)
@@ -21,8 +21,8 @@ internal fun CoroutineScope.launchGuidedChapterWarmups(
                 // warmups.
                 runCatching {
                     model.api.guidedV2Session(
-                        chapterSlug = summary.slug,
-                        includeLegacy = requiresLegacyPreview(summary, isAdmin),
+                        slug = summary.slug,
+                        preview = summary.requiresLegacyPreview(isAdmin),
                     )
                 }.onSuccess { response ->
                     if (!response.notModified && response.chapter != null) {

@@ -47,6 +47,8 @@ data class AppState(
     val availableUpdate: AppUpdate? = null,
     val updateInstalling: Boolean = false,
     val updateMessage: String? = null,
+    /** Search text the card list is filtered by. */
+    val cardQuery: String = "",
     val cachedBytes: Long = 0,
     val cachedSteps: Int = 0,
     val cachedResources: Int = 0,

@@ -32,10 +32,8 @@ fun GuidedChapterProgress?.playerRoute(): ChapterPlayerRoute =
 fun ChapterPlayerState.withGuidedLoadFailure(message: String?): ChapterPlayerState =
     copy(
         route = progress.playerRoute(),
-        hasCompletedRun = chapter != null && progress?.isStarted() == true,
-        isLegacyChapter = false,
-        previewOnly = chapter != null,
-        guidedUnavailable = chapter != null,
+        started = chapter != null && progress?.isStarted() == true,
+        loading = false,
         error = message ?: "This guided chapter could not be loaded.",
     )
 

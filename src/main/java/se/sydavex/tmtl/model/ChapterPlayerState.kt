@@ -15,7 +15,9 @@ data class ChapterPlayerState(
     val syncing: Boolean = false,
     val offline: Boolean = false,
     val stale: Boolean = false,
-    val errorMessage: String? = null,
+    val error: String? = null,
     val scrollPositions: Map<String, Int> = emptyMap(),
     val reviewSchedule: GuidedReviewSchedule? = null,
+    /** Set while a reset of this chapter is in flight. */
+    val resetPending: Boolean = false,
 )

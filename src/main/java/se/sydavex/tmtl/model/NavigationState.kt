@@ -96,7 +96,6 @@ internal fun AppState.stepBackFromCardDetail(): AppState {
             detailCard = previousCard.card,
             detailStats = previousCard,
             detailHistory = detailHistory.dropLast(1),
-            detailPlayingRecordingUrl = null,
             selectedTab = NavTab.CARDS,
         )
     } else {
@@ -105,7 +104,6 @@ internal fun AppState.stepBackFromCardDetail(): AppState {
             detailCard = null,
             detailStats = null,
             detailHistory = emptyList(),
-            detailPlayingRecordingUrl = null,
             selectedTab = detailReturnTab ?: NavTab.CARDS,
             detailReturnTab = null,
         )
