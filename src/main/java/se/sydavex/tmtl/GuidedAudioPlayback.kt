@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import se.sydavex.tmtl.audio.AudioPlayback
 import se.sydavex.tmtl.model.GuidedRecording
 
-private suspend fun playGuidedRecording(
+internal suspend fun playGuidedRecording(
     playback: AudioPlayback,
     recording: GuidedRecording,
     onProgress: (Float) -> Unit,

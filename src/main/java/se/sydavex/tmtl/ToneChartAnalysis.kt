@@ -7,6 +7,6 @@ import java.io.File
 
 import se.sydavex.tmtl.audio.PitchAnalyzer
 
-private class ToneChartAnalysis(private val file: File) {
+internal class ToneChartAnalysis(private val file: File) {
     suspend fun analyze(): List<Float> = PitchAnalyzer.analyze(file)
 }

@@ -3,7 +3,7 @@ package se.sydavex.tmtl.audio
 /**
  * Equality compares all six fields; invalid is false unless set.
  */
-internal data class AcousticEvidence(
+data class AcousticEvidence(
     val rms: Double,
     val clippedFraction: Double,
     val voicedFraction: Double,

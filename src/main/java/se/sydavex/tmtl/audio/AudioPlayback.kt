@@ -72,11 +72,11 @@ class AudioPlayback(
         val cachedEntry = if (userId != null && recording.sha256 != null && recording.byteSize != null) {
             cache.cacheAudio(
                 userId = userId,
-                trackId = recording.id,
+                objectId = recording.id,
                 revision = recording.revision,
-                sha256 = recording.sha256,
-                byteSize = recording.byteSize,
-                temporaryFile = temporary,
+                expectedSha256 = recording.sha256,
+                expectedSize = recording.byteSize,
+                source = temporary,
             )
         } else {
             null

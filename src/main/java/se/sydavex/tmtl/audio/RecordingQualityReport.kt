@@ -1,6 +1,6 @@
 package se.sydavex.tmtl.audio
 
-internal data class RecordingQualityReport(
+data class RecordingQualityReport(
     val revision: String?,
     val status: String,
     val flags: List<String>,
