@@ -1,9 +1,9 @@
 package se.sydavex.tmtl
 
 /**
- * Forwards token, password and display name in that order.
+ * Forwards name, password and confirmation in that order.
  */
-private class AcceptInvitationAction(private val viewModel: TmtlViewModel) : (String, String, String) -> Unit {
-    override fun invoke(token: String, password: String, displayName: String) =
-        viewModel.acceptInvitation(token, password, displayName)
+internal class AcceptInvitationAction(private val viewModel: TmtlViewModel) : (String, String, String) -> Unit {
+    override fun invoke(name: String, password: String, confirmation: String) =
+        viewModel.acceptInvitation(name, password, confirmation)
 }

@@ -14,7 +14,7 @@ import se.sydavex.tmtl.model.GuidedChapterActivity
  * dismissed when the action starts.
  */
 @Composable
-private fun ColumnScope.AppTopBarDropdownMenuContent(
+internal fun ColumnScope.AppTopBarDropdownMenuContent(
     guidedMenuOpen: MutableState<Boolean>,
     onReviewSchedule: () -> Unit,
     onGuidedFeedback: (GuidedFeedbackContext) -> Unit,

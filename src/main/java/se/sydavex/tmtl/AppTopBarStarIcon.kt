@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import se.sydavex.tmtl.model.AppState
 
 @Composable
-private fun AppTopBarStarIcon(state: AppState) {
+internal fun AppTopBarStarIcon(state: AppState) {
     // The filled star marks the starred-only filter as active.
     val icon = if (state.chapterListStarredOnly) Icons.Outlined.Star else Icons.Outlined.StarBorder
     // The description names what a tap would switch to, not the current filter.

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class AuthenticatedApp6OpenGuidedReviewSchedule(receiver: Any) :
     FunctionReferenceImpl(0, receiver, TmtlViewModel::class.java, "openGuidedReviewSchedule", "openGuidedReviewSchedule()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (this.receiver as TmtlViewModel).openGuidedReviewSchedule()
     }

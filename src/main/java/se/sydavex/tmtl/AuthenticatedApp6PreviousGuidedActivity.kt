@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class AuthenticatedApp6PreviousGuidedActivity(receiver: Any) :
     FunctionReferenceImpl(0, receiver, TmtlViewModel::class.java, "previousGuidedActivity", "previousGuidedActivity()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (this.receiver as TmtlViewModel).previousGuidedActivity()
     }

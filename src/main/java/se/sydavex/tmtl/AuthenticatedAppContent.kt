@@ -24,7 +24,7 @@ import se.sydavex.tmtl.network.TmtlApi
  * Receives the caller's insets and applies them as padding around whichever screen the current
  * state selects.
  */
-private class AuthenticatedAppContent(
+internal class AuthenticatedAppContent(
     private val state: AppState,
     private val api: TmtlApi,
     private val viewModel: TmtlViewModel,
@@ -105,14 +105,14 @@ private class AuthenticatedAppContent(
                         remember(viewModel) { viewModel::setShowCantoneseCharacters },
                         remember(changePasswordOpenState) { { changePasswordOpenState.value = true } },
                         cacheStatsLabel = "${state.cachedSteps} steps · ${state.cachedResources} resources · ${formatBytes(state.cachedBytes + state.cachedAudioBytes)}",
-                        onReset = remember(viewModel) { viewModel::clearCache },
+                        onReset = remember(viewModel) { viewModel::clearLocalCache },
                     )
 
                 state.selectedTab == NavTab.CHAPTERS ->
                     ChaptersScreen(state, viewModel, chapterBrowserListState, chapterBrowserViewState.value, onViewChange = remember(chapterBrowserViewState) { { view: Int -> chapterBrowserViewState.value = view } })
 
                 state.selectedTab == NavTab.CARDS ->
-                    CardsScreen(state, remember(viewModel) { viewModel::setCardQuery }, remember(viewModel) { viewModel::openCard }, onCardClick = remember(feedbackCardIdState, feedbackCardLabelState, feedbackChapterIdState, feedbackOpenState) { { card: Card -> feedbackCardIdState.value = card.id; feedbackCardLabelState.value = card.sourceText; feedbackChapterIdState.value = null; feedbackOpenState.value = true } })
+                    CardsScreen(state, remember(viewModel) { viewModel::setCardQuery }, remember(viewModel) { viewModel::openCard }, onToggleStar = remember(viewModel) { ToggleStarFunction(viewModel) }, onCardClick = remember(feedbackCardIdState, feedbackCardLabelState, feedbackChapterIdState, feedbackOpenState) { { card: Card -> feedbackCardIdState.value = card.id; feedbackCardLabelState.value = card.sourceText; feedbackChapterIdState.value = null; feedbackOpenState.value = true } })
 
                 else ->
                     StudyScreen(state, viewModel, api, onCardClick = remember(feedbackCardIdState, feedbackCardLabelState, feedbackChapterIdState, feedbackOpenState) { { card: Card -> feedbackCardIdState.value = card.id; feedbackCardLabelState.value = card.sourceText; feedbackChapterIdState.value = null; feedbackOpenState.value = true } })

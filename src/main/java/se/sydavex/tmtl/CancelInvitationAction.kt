@@ -3,6 +3,6 @@ package se.sydavex.tmtl
 /**
  * Stable function object that cancels the invitation flow with no arguments.
  */
-private class CancelInvitationAction(private val viewModel: TmtlViewModel) : () -> Unit {
+internal class CancelInvitationAction(private val viewModel: TmtlViewModel) : () -> Unit {
     override fun invoke() = viewModel.cancelInvitation()
 }

@@ -79,7 +79,7 @@ internal fun CardColumnContent(
             onClick = { onToggleStar(card) },
             modifier = Modifier.size(48.dp),
             content = {
-                CardStarIcon(card)
+                CardStarIcon(card)()
             }
         )
         IconButton(

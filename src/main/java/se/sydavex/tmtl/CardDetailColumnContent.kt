@@ -65,7 +65,7 @@ import se.sydavex.tmtl.network.TmtlApi
  * publicCommentDraft and publicCommentOpen, always as a draft first and then the open flag.
  * adminPrivateComment and adminPublicComment are read only when allowCommentEditing is true.
  */
-private class CardDetailColumnContent(
+internal class CardDetailColumnContent(
     private val viewModel: TmtlViewModel,
     private val card: Card,
     private val onCardIssue: (Card) -> Unit,
@@ -519,7 +519,7 @@ private class CardDetailColumnContent(
                                     TextButton(
                                         onClick = {
                                             alertOpen = false
-                                            viewModel.deleteUserRecording(card)
+                                            viewModel.deleteRecording(card)
                                         },
                                     ) {
                                         Text("Delete")

@@ -19,7 +19,7 @@ internal class CardItemContent(
     private val items: List<Any>,
     private val viewModel: TmtlViewModel,
     private val state: AppState
-) : @Composable() (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * Throws ClassCastException if this index holds a non-card item.
      */

@@ -14,7 +14,7 @@ import se.sydavex.tmtl.model.Card
 /**
  * Same icon choice as StarToggleIcon, but fixed at 24dp; the label names what a tap does.
  */
-private class CardStarIcon(
+internal class CardStarIcon(
     private val card: Card,
 ) : @Composable () -> Unit {
     @Composable

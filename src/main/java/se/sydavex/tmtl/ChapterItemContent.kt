@@ -26,14 +26,14 @@ internal class ChapterItemContent(
     private val viewModel: TmtlViewModel,
     private val starConfirmation: MutableState<String?>,
     private val starringChapterId: MutableState<String?>
-) : @Composable() (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if this index holds anything other than a Chapter.
         val chapter = items[index] as Chapter
         // Both lookups are given the full chapter list, not only this chapter.
-        val summary = forChapter(state.guidedChapterSummaries, chapter, state.chapters)
-        val hasGuidedSections = hasGuidedSections(state.guidedChapterSummaries, chapter, state.chapters)
+        val summary = state.guidedChapterSummaries.forChapter(chapter, state.chapters)
+        val hasGuidedSections = state.guidedChapterSummaries.hasGuidedSections(chapter, state.chapters)
         // Pinned chapters get their own fill and border colours, and the card stays clickable even
         // while state.loading is true.
         Card(modifier = Modifier

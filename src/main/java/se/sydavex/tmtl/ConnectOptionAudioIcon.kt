@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ConnectOptionAudioIcon(audioPlaying: Boolean) {
+internal fun ConnectOptionAudioIcon(audioPlaying: Boolean) {
     // While audio plays, the icon and description offer stopping it; otherwise they offer playing
     // it.
     val vector = if (audioPlaying) Icons.Outlined.StopCircle else Icons.Outlined.PlayCircle

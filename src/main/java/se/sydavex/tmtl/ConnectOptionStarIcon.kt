@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * starred.
  */
 @Composable
-private fun ConnectOptionStarIcon(starred: Boolean) {
+internal fun ConnectOptionStarIcon(starred: Boolean) {
     val vector = if (starred) Icons.Outlined.Star else Icons.Outlined.StarBorder
     val description = if (starred) "Remove from Study" else "Add to Study"
     val tint = if (starred) Accent else Ink

@@ -3,7 +3,7 @@ package se.sydavex.tmtl
 import androidx.compose.runtime.DisposableEffectResult
 import se.sydavex.tmtl.audio.AudioPlayback
 
-private class ConnectScreenPlaybackDisposable(
+internal class ConnectScreenPlaybackDisposable(
     private val playback: AudioPlayback,
 ) : DisposableEffectResult {
     /**

@@ -1,7 +1,5 @@
 package se.sydavex.tmtl
 
-import kotlin.jvm.functions.Function1
-
 import se.sydavex.tmtl.model.Card
 
 /**

@@ -4,7 +4,7 @@ import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.DisposableEffectResult
 import se.sydavex.tmtl.model.GuidedChapterActivity
 
-private class GuidedActivityScrollDisposable(
+internal class GuidedActivityScrollDisposable(
     private val viewModel: TmtlViewModel,
     private val activity: GuidedChapterActivity,
     private val pageScroll: ScrollState,

@@ -1,5 +1,10 @@
 package se.sydavex.tmtl
 
+import se.sydavex.tmtl.model.GuidedChapter
+import se.sydavex.tmtl.model.GuidedChapterActivity
+import se.sydavex.tmtl.model.GuidedChapterProgress
+import se.sydavex.tmtl.model.orderedActivities
+
 data class GuidedFeedbackContext(
     val chapterSlug: String,
     val chapterVersion: Int,
@@ -26,4 +31,37 @@ data class GuidedFeedbackContext(
         // 2,000.
         put("visible_text", visibleText.take(2_000))
     }
+}
+
+/**
+ * Describes the guided step on screen for a feedback report: the step's place in the chapter and
+ * the word or sentence at the activity cursor.
+ */
+fun guidedFeedbackContext(
+    chapter: GuidedChapter,
+    activity: GuidedChapterActivity,
+    progress: GuidedChapterProgress?,
+): GuidedFeedbackContext {
+    val stepNumber = guidedStepNumber(chapter, activity, progress)
+    val cursor = progress?.activityCursor ?: 0
+    val item = chapter.guidedItems(activity).getOrNull(cursor)
+    val sentence = chapter.guidedSentences(activity).getOrNull(cursor)
+    // Word activities point at the word at the cursor; the others at the sentence, else the word.
+    val shown = when {
+        item != null && (sentence == null || activity.type == "flashcards" || activity.type == "audio_to_english_multiple_choice") ->
+            Triple(item.id, item.english, listOf(item.cantonese, item.jyutping, item.english))
+        sentence != null -> Triple(sentence.id, sentence.english, listOf(sentence.cantonese, sentence.jyutping, sentence.english))
+        else -> null
+    }
+    return GuidedFeedbackContext(
+        chapterSlug = chapter.slug,
+        chapterVersion = chapter.version,
+        activityId = activity.id,
+        activityType = activity.type,
+        stepNumber = stepNumber,
+        stepTotal = maxOf(chapter.orderedActivities().size, stepNumber),
+        contentId = shown?.first,
+        contentLabel = shown?.second?.takeIf { it.isNotBlank() } ?: chapter.title,
+        visibleText = shown?.third?.filter { it.isNotBlank() }?.joinToString("\n") ?: chapter.title,
+    )
 }

@@ -5,7 +5,7 @@ import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 
-private suspend fun AwaitPointerEventScope.awaitFirstInteraction(
+internal suspend fun AwaitPointerEventScope.awaitFirstInteraction(
     onFirstInteraction: () -> Unit,
 ) {
     // Initial pass with requireUnconsumed = false sees taps before child handlers consume them; a

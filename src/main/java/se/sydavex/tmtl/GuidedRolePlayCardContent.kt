@@ -40,7 +40,7 @@ import se.sydavex.tmtl.network.TmtlApi
  * Renders one role-play turn. All mutable state is hoisted into the caller's MutableState holders,
  * so it survives this object being rebuilt on each recomposition.
  */
-private class GuidedRolePlayCardContent(
+internal class GuidedRolePlayCardContent(
     private val prompt: GuidedSentence?,
     private val turns: List<GuidedDialogueTurn>,
     private val turn: GuidedDialogueTurn,

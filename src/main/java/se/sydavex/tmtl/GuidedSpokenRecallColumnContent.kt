@@ -45,7 +45,7 @@ import se.sydavex.tmtl.network.TmtlApi
  * selecting a grade, opening the hint or marking the model as heard, are seen by the caller's
  * state.
  */
-private class GuidedSpokenRecallColumnContent(
+internal class GuidedSpokenRecallColumnContent(
     private val compactViewport: Boolean,
     private val sentence: GuidedSentence,
     private val pendingSubmission: MutableState<GuidedAttemptPayload?>,

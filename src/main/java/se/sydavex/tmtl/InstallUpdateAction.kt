@@ -3,6 +3,6 @@ package se.sydavex.tmtl
 /**
  * Stable function object that starts the update install with no arguments.
  */
-private class InstallUpdateAction(private val viewModel: TmtlViewModel) : () -> Unit {
+internal class InstallUpdateAction(private val viewModel: TmtlViewModel) : () -> Unit {
     override fun invoke() = viewModel.installUpdate()
 }

@@ -216,7 +216,7 @@ fun AccountPathSelectionScreen(
                 modifier = Modifier.fillMaxWidth()
             ) {
                 Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.Start) {
-                    Text(path.title, fontWeight = FontWeight.Bold)
+                    Text(path.name, fontWeight = FontWeight.Bold)
                     Text(
                         listOfNotNull(path.writingSystem, path.variant).joinToString(" · "),
                         textAlign = TextAlign.Start
@@ -247,7 +247,7 @@ fun AccountPathSelectionScreen(
 }
 
 @Composable
-private fun AccountOnboardingLayout(content: @Composable () -> Unit) {
+internal fun AccountOnboardingLayout(content: @Composable () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxSize()

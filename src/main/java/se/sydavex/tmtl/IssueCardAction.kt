@@ -5,7 +5,7 @@ import se.sydavex.tmtl.model.Card
 /**
  * Binds card to onCardIssue, giving a no-argument handler for click slots.
  */
-private class IssueCardAction(
+internal class IssueCardAction(
     private val onCardIssue: (Card) -> Unit,
     private val card: Card,
 ) : () -> Unit {

@@ -3,6 +3,6 @@ package se.sydavex.tmtl
 /**
  * Forwards username then password unchanged to the view model login.
  */
-private class LoginAction(private val viewModel: TmtlViewModel) : (String, String) -> Unit {
+internal class LoginAction(private val viewModel: TmtlViewModel) : (String, String) -> Unit {
     override fun invoke(username: String, password: String) = viewModel.login(username, password)
 }

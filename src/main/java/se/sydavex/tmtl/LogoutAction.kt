@@ -3,6 +3,6 @@ package se.sydavex.tmtl
 /**
  * Stable function object that logs out with no arguments.
  */
-private class LogoutAction(private val viewModel: TmtlViewModel) : () -> Unit {
+internal class LogoutAction(private val viewModel: TmtlViewModel) : () -> Unit {
     override fun invoke() = viewModel.logout()
 }

@@ -3,6 +3,6 @@ package se.sydavex.tmtl
 /**
  * Stable function object for the next-card callback; forwards with no arguments.
  */
-private class NextCardAction(private val viewModel: TmtlViewModel) : () -> Unit {
+internal class NextCardAction(private val viewModel: TmtlViewModel) : () -> Unit {
     override fun invoke() = viewModel.nextCard()
 }

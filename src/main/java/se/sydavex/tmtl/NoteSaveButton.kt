@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import se.sydavex.tmtl.model.Card
 
-private class NoteSaveButton(
+internal class NoteSaveButton(
     private val noteEditorOpen: MutableState<Boolean>,
     private val viewModel: TmtlViewModel,
     private val card: Card,

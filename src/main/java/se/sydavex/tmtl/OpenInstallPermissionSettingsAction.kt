@@ -3,6 +3,6 @@ package se.sydavex.tmtl
 /**
  * Stable function object that opens the install-permission settings screen.
  */
-private class OpenInstallPermissionSettingsAction(private val viewModel: TmtlViewModel) : () -> Unit {
+internal class OpenInstallPermissionSettingsAction(private val viewModel: TmtlViewModel) : () -> Unit {
     override fun invoke() = viewModel.openInstallPermissionSettings()
 }

@@ -3,6 +3,6 @@ package se.sydavex.tmtl
 /**
  * Stable function object that opens the invitation flow with no arguments.
  */
-private class OpenInvitationAction(private val viewModel: TmtlViewModel) : () -> Unit {
+internal class OpenInvitationAction(private val viewModel: TmtlViewModel) : () -> Unit {
     override fun invoke() = viewModel.openInvitation()
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import se.sydavex.tmtl.model.Card
 
-private class PublicCommentSaveButton(
+internal class PublicCommentSaveButton(
     private val publicCommentOpen: MutableState<Boolean>,
     private val viewModel: TmtlViewModel,
     private val card: Card,

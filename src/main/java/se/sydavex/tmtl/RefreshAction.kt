@@ -3,6 +3,6 @@ package se.sydavex.tmtl
 /**
  * Stable function object that triggers a refresh with no arguments.
  */
-private class RefreshAction(private val viewModel: TmtlViewModel) : () -> Unit {
+internal class RefreshAction(private val viewModel: TmtlViewModel) : () -> Unit {
     override fun invoke() = viewModel.refresh()
 }

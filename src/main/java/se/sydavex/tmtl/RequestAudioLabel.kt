@@ -11,11 +11,11 @@ import se.sydavex.tmtl.model.Card
  * The RowScope receiver fits row content slots; text becomes a status once adminAudioRequested is
  * true.
  */
-private class RequestAudioLabel(
+internal class RequestAudioLabel(
     private val card: Card
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(scope: RowScope) {
         Text(
             if (card.adminAudioRequested) "Voice audio requested" else "Request voice audio",
             fontSize = 12.sp,

@@ -7,7 +7,7 @@ import se.sydavex.tmtl.model.Chapter
 
 internal class StarAllButtonContent(
     private val chapter: Chapter
-) : @Composable() (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Any starState other than "full" shows "Star all".

@@ -12,7 +12,7 @@ import se.sydavex.tmtl.model.Card
  * Icon, tint and label all follow card.starred; the label names what a tap will do, not the
  * current state.
  */
-private class StarToggleIcon(
+internal class StarToggleIcon(
     private val card: Card
 ) : @Composable () -> Unit {
     @Composable

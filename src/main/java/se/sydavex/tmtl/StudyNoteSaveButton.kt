@@ -10,7 +10,7 @@ import se.sydavex.tmtl.model.Card
 /**
  * Saves only the note draft; every other field is passed back from the card as it is.
  */
-private class StudyNoteSaveButton(
+internal class StudyNoteSaveButton(
     private val viewModel: TmtlViewModel,
     private val card: Card,
     private val noteDraft: MutableState<String>,

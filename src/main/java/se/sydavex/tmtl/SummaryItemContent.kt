@@ -22,14 +22,14 @@ internal class SummaryItemContent(
     private val items: List<Any>,
     private val state: AppState,
     private val viewModel: TmtlViewModel
-) : @Composable() (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if this index holds anything other than a
         // GuidedChapterSummary.
         val summary = items[index] as GuidedChapterSummary
         // Progress only counts once the chapter has actually been started
-        val progress = summary.progress?.takeIf { isStarted(it) }
+        val progress = summary.progress?.takeIf { it.isStarted() }
         val completedActivities = progress?.completedActivityIds?.size ?: 0
         // Total is at least completed and at least 1: activityCount 3 with 5 completed gives 5,
         // and 0 with 0 gives 1, so completed/total stays within 0..1 and never divides by zero.

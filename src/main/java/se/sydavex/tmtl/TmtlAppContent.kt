@@ -2,8 +2,8 @@
  * Picks the top-level screen from the current AppState and draws any pending update dialog over
  * it. Signed-out users see invitation onboarding when an invitation exists, and the login screen
  * otherwise. Signed-in users without a learning path must choose one, and everyone else gets the
- * main app. Every callback is a view-model method reference, so screens report events to the model
- * instead of changing state themselves.
+ * main app. Every callback is a bound view-model method (a method reference or its *Action
+ * function object), so screens report events to the model instead of changing state themselves.
  */
 package se.sydavex.tmtl
 
@@ -41,41 +41,42 @@ internal fun TmtlAppContent(
                     // state is discarded and rebuilt from scratch.
                     key(invitation.revision) {
                         InvitationOnboardingScreen(
-                            invitation = invitation,
-                            onLogin = model::login,
-                            onRedeem = model::redeemInvitation,
-                            onAbandon = model::abandonInvitation,
-                            onMessage = model::showInvitationMessage,
+                            state = invitation,
+                            onPreview = PreviewInvitationAction(model),
+                            onAccept = AcceptInvitationAction(model),
+                            onCancel = CancelInvitationAction(model),
+                            onUseAnother = OpenInvitationSecondAction(model),
                         )
                     }
                 } else {
                     LoginScreen(
                         state = state.value,
-                        onLogin = model::login,
-                        onSubmitInvitation = model::submitInvitationUrl,
+                        onLogin = LoginAction(model),
+                        onOpenInvitation = OpenInvitationAction(model),
                     )
                 }
             }
             state.value.learningPath == null -> AccountPathSelectionScreen(
                 state = state.value,
-                onContinue = model::confirmLearningPath,
-                onDismissMessage = model::dismissMessage,
-                onSignOut = model::logout,
+                onSelect = SelectLearningPathAction(model),
+                onRetry = RefreshAction(model),
+                onLogout = LogoutAction(model),
             )
             else -> AuthenticatedApp(state.value, model, api)
         }
         // The update dialog comes after the when inside the Box, so it sits above whichever screen
-        // is showing. It is mandatory only when minSupportedVersion exceeds 118: 119 gives true,
-        // and 118 gives false.
+        // is showing. It is mandatory only when minSupportedVersion exceeds this build's version
+        // code (118): 119 gives true, and 118 gives false.
         state.value.availableUpdate?.let { update ->
             UpdateDialog(
                 update = update,
                 installing = state.value.updateInstalling,
                 message = state.value.updateMessage,
-                mandatory = update.minSupportedVersion > 118L,
-                onInstall = model::installUpdate,
-                onDismiss = model::dismissUpdate,
+                mandatory = update.minSupportedVersion > BuildConfig.VERSION_CODE,
+                onInstall = InstallUpdateAction(model),
+                onDismiss = DismissUpdateAction(model),
                 onDismissMessage = model::dismissMessage,
+                onOpenInstallSettings = OpenInstallPermissionSettingsAction(model),
             )
         }
     }

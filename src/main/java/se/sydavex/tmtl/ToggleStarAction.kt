@@ -5,7 +5,7 @@ import se.sydavex.tmtl.model.Card
 /**
  * No-argument handler that passes the card captured at construction to onToggleStar.
  */
-private class ToggleStarAction(
+internal class ToggleStarAction(
     private val onToggleStar: (Card) -> Unit,
     private val card: Card,
 ) : () -> Unit {

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * As a RowScope extension, it can only be called inside a Row, such as a button's content slot.
  */
 @Composable
-private fun RowScope.UpdateDialogButtonContent(installing: Boolean) {
+internal fun RowScope.UpdateDialogButtonContent(installing: Boolean) {
     if (installing) {
         CircularProgressIndicator(
             modifier = Modifier.size(18.dp),

@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the close animation ends; call it from a coroutine scope.
  */
-private suspend fun closeAuthenticatedAppDrawer(drawerState: DrawerState) {
+internal suspend fun closeAuthenticatedAppDrawer(drawerState: DrawerState) {
     drawerState.close()
 }
