@@ -13,14 +13,18 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.OpenInNew
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -38,6 +42,7 @@ import kotlinx.coroutines.launch
 
 import se.sydavex.tmtl.audio.AudioPlayback
 import se.sydavex.tmtl.model.AppState
+import se.sydavex.tmtl.model.ConnectCard
 import se.sydavex.tmtl.model.visibleConnectCards
 import se.sydavex.tmtl.model.visibleConnectMatchedCardIds
 import se.sydavex.tmtl.model.visibleConnectRoundSequence
@@ -47,6 +52,7 @@ import se.sydavex.tmtl.network.TmtlApi
  * The Connect game: the round's Cantonese words on the left and their English meanings, shuffled,
  * on the right. Tapping a word and then its meaning marks the pair matched; a wrong meaning is
  * shown as wrong until the next tap. The selection and the shuffle start over with each round.
+ * Learn beside a word opens its card.
  */
 @Composable
 fun ConnectScreen(
@@ -63,8 +69,14 @@ fun ConnectScreen(
     DisposableEffect(playback) { ConnectScreenPlaybackDisposable(playback) }
     val scope = rememberCoroutineScope()
     var playingId by remember { mutableStateOf<Long?>(null) }
-    var selectedId by remember(round) { mutableStateOf<Long?>(null) }
-    var wrongId by remember(round) { mutableStateOf<Long?>(null) }
+    // Card ids as strings, so the go-to-learn actions can be handed the same states: the picked
+    // word and the meaning shown as not its pair. This screen keeps no tried or matched pairs of its
+    // own (the view model holds the matches), so those two maps stay empty.
+    val matchSelection = remember(round) { mutableStateOf<String?>(null) }
+    val revealed = remember(round) { mutableStateOf<String?>(null) }
+    val answers = remember(round) { mutableStateOf(emptyMap<String, String>()) }
+    val matchedLeft = remember(round) { mutableStateOf(emptyMap<String, String>()) }
+    val matchedIds = matched.map { it.toString() }.toSet()
     val meanings = remember(round, cards) { cards.shuffled() }
     val complete = cards.isNotEmpty() && cards.all { it.id in matched }
     Column(
@@ -103,16 +115,17 @@ fun ConnectScreen(
             ) {
                 cards.forEach { card ->
                     val done = card.id in matched
+                    val id = card.id.toString()
                     val starCard = state.cards.firstOrNull { it.id == card.id }
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(12.dp))
-                            .background(if (selectedId == card.id) AccentSoft else if (done) PaperDeep else PaperRaised)
+                            .background(if (matchSelection.value == id) AccentSoft else if (done) PaperDeep else PaperRaised)
                             .border(1.dp, if (done) GuidedSuccess else Line, RoundedCornerShape(12.dp))
                             .clickable(enabled = !done) {
-                                selectedId = card.id
-                                wrongId = null
+                                matchSelection.value = id
+                                revealed.value = null
                             }
                             .padding(start = 10.dp, top = 4.dp, bottom = 4.dp),
                         verticalAlignment = Alignment.CenterVertically,
@@ -123,6 +136,17 @@ fun ConnectScreen(
                             }
                             Text(text = card.jyutping, color = Accent, fontSize = 12.sp)
                         }
+                        // Once the round is complete its words form the list to learn from.
+                        IconButton(
+                            onClick = {
+                                if (complete) {
+                                    ConnectCardListGotoLearnAction(card, matchedIds, viewModel, cards, revealed, answers, matchSelection, matchedLeft)()
+                                } else {
+                                    ConnectCardGotoLearnAction(card, matchedIds, viewModel, cards, revealed, answers, matchSelection, matchedLeft)()
+                                }
+                            },
+                            modifier = Modifier.size(36.dp),
+                        ) { Icon(Icons.AutoMirrored.Outlined.OpenInNew, contentDescription = "Learn", modifier = Modifier.size(21.dp), tint = Accent) }
                         if (card.audioUrls.isNotEmpty()) {
                             IconButton(
                                 onClick = {
@@ -161,11 +185,12 @@ fun ConnectScreen(
             ) {
                 meanings.forEach { card ->
                     val done = card.id in matched
+                    val id = card.id.toString()
                     Text(
                         text = card.english,
                         color = when {
                             done -> GuidedSuccess
-                            wrongId == card.id -> MaterialTheme.colorScheme.error
+                            revealed.value == id -> MaterialTheme.colorScheme.error
                             else -> Ink
                         },
                         fontSize = 15.sp,
@@ -177,18 +202,18 @@ fun ConnectScreen(
                                 1.dp,
                                 when {
                                     done -> GuidedSuccess
-                                    wrongId == card.id -> MaterialTheme.colorScheme.error
+                                    revealed.value == id -> MaterialTheme.colorScheme.error
                                     else -> Line
                                 },
                                 RoundedCornerShape(12.dp),
                             )
-                            .clickable(enabled = !done && selectedId != null) {
-                                if (selectedId == card.id) {
+                            .clickable(enabled = !done && matchSelection.value != null) {
+                                if (matchSelection.value == id) {
                                     viewModel.markConnectMatched(card.id)
-                                    selectedId = null
-                                    wrongId = null
+                                    matchSelection.value = null
+                                    revealed.value = null
                                 } else {
-                                    wrongId = card.id
+                                    revealed.value = id
                                 }
                             }
                             .padding(horizontal = 10.dp, vertical = 12.dp),
@@ -196,7 +221,7 @@ fun ConnectScreen(
                 }
             }
         }
-        if (wrongId != null) {
+        if (revealed.value != null) {
             Text(text = "Not a pair. Try another meaning.", color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
         }
         Button(
@@ -206,3 +231,37 @@ fun ConnectScreen(
         ) { Text(if (complete) "Next round" else "New round") }
     }
 }
+
+/**
+ * Leaves the round to learn [card]: a pick left on it is dropped with its wrong meaning, so no
+ * half-made pair stays behind, and the card opens. Matched pairs stay with the view model.
+ */
+internal fun connectCardGotoLearn(
+    card: ConnectCard,
+    selectedIds: Set<String>,
+    model: TmtlViewModel,
+    visibleCards: List<ConnectCard>,
+    revealed: MutableState<String?>,
+    answers: MutableState<Map<String, String>>,
+    matchSelection: MutableState<String?>,
+    matchedLeft: MutableState<Map<String, String>>,
+): Any? {
+    if (matchSelection.value == card.id.toString()) {
+        matchSelection.value = null
+        revealed.value = null
+    }
+    model.openCard(card.id)
+    return null
+}
+
+/** Learns a word from the finished round's list: every pair is matched, so the card just opens. */
+internal fun connectCardListGotoLearn(
+    card: ConnectCard,
+    selectedIds: Set<String>,
+    model: TmtlViewModel,
+    visibleCards: List<ConnectCard>,
+    revealed: MutableState<String?>,
+    answers: MutableState<Map<String, String>>,
+    matchSelection: MutableState<String?>,
+    matchedLeft: MutableState<Map<String, String>>,
+): Any? = connectCardGotoLearn(card, selectedIds, model, visibleCards, revealed, answers, matchSelection, matchedLeft)

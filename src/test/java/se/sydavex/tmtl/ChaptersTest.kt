@@ -1,0 +1,124 @@
+package se.sydavex.tmtl
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.espresso.Espresso
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Job 14: the chapter tree, its starred filter, star all, pins, the chapter modes and reload. */
+class ChaptersTest : AppTest(account = "learner@tmtl.example") {
+    /** Clicks the first node [matcher] finds, scrolled into view where it sits in a scrolling list. */
+    private fun clickOn(matcher: SemanticsMatcher) {
+        compose.waitUntil(TIMEOUT_MS) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(matcher)[0].apply { runCatching { performScrollTo() } }.performClick()
+        compose.waitForIdle()
+    }
+
+    private fun press(text: String) = clickOn(hasText(text) and hasClickAction())
+
+    /** Scrolls the chapter list to the item showing [text]; fails when the list has no such item. */
+    private fun scrollTo(text: String) {
+        compose.waitUntil(TIMEOUT_MS) { compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasScrollToNodeAction()).performScrollToIndex(0).performScrollToNode(hasText(text))
+    }
+
+    /** Clicks [matcher] on the card of the chapter [name]. */
+    private fun clickIn(name: String, matcher: SemanticsMatcher) {
+        scrollTo(name)
+        clickOn(matcher and hasAnyAncestor(hasText(name)))
+    }
+
+    /** Taps a chapter by its name, so the click lands on the card and not on one of its buttons. */
+    private fun open(name: String) {
+        scrollTo(name)
+        shows(name).performScrollTo().performClick()
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun browseTheTreeAndFilterStarred() {
+        press("Chapters")
+        shows("8 cards · 1 starred · 2 sections")
+        open("Greetings")
+        open("Saying hello")
+        shows("nei5 hou2")
+        shows("zou2 san4")
+        press("Sentences")
+        shows("How are you?")
+        Espresso.pressBack()
+        shows("Thanks and goodbyes")
+        Espresso.pressBack()
+        scrollTo("Telling the time")
+        // Only chapters with a starred card stay: cards 1 (Greetings) and 9 (Ordering at a café).
+        clickOn(hasContentDescription("Show starred chapters only"))
+        shows("Starred chapters")
+        scrollTo("Ordering at a café")
+        assertTrue(runCatching { scrollTo("Telling the time") }.isFailure)
+        clickOn(hasContentDescription("Show all chapters"))
+        scrollTo("Telling the time")
+    }
+
+    @Test
+    fun starAllPinAndReload() {
+        val time = (23L..30L).map { 1L to it }
+        press("Chapters")
+        clickIn("Telling the time", hasText("Star all") and hasClickAction())
+        shows("Star all words?")
+        clickOn(hasText("Star all") and hasAnyAncestor(isDialog()))
+        compose.waitUntil(TIMEOUT_MS) { store.stars.containsAll(time) }
+        shows("All words in Telling the time are starred.")
+        shows("8 cards · 8 starred", substring = true)
+        clickIn("Telling the time", hasContentDescription("Pin chapter"))
+        compose.waitUntil(TIMEOUT_MS) { store.pins == setOf(1L to 5L) }
+        clickIn("Telling the time", hasContentDescription("Unpin chapter"))
+        compose.waitUntil(TIMEOUT_MS) { store.pins.isEmpty() }
+        // Pinned elsewhere; the reload shows it.
+        store.pins += 1L to 1L
+        clickOn(hasContentDescription("Reload chapters"))
+        scrollTo("Greetings")
+        compose.waitUntil(TIMEOUT_MS) {
+            compose.onAllNodes(hasContentDescription("Unpin chapter") and hasAnyAncestor(hasText("Greetings"))).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test
+    fun chapterModesPracticeReturnAndAbandon() {
+        press("Chapters")
+        clickIn("Telling the time", hasText("Study") and hasClickAction())
+        shows("Guided study")
+        press("Practise")
+        shows("o'clock")
+        press("Reveal")
+        press("Known")
+        compose.waitUntil(TIMEOUT_MS) { store.reviews.any { it.userId == 1L && it.cardId == 23L && it.rating == "known" } }
+        shows("half past")
+        // Another tab and back returns to the practice; back on the practice abandons it.
+        press("Study")
+        shows("Repetition", substring = true)
+        Espresso.pressBack()
+        shows("half past")
+        Espresso.pressBack()
+        scrollTo("Telling the time")
+        shows("8 cards · 0 starred · guided")
+        // The chapter's own Connect round, left again.
+        clickIn("Telling the time", hasText("Study") and hasClickAction())
+        press("Connect words")
+        shows("dim2")
+        press("Leave")
+        clickIn("Telling the time", hasText("Study") and hasClickAction())
+        press("Study its cards")
+        shows("Repetition", substring = true)
+        // Half past was seen in the practice, which shares the chapter's seen cards.
+        shows("now")
+    }
+}
