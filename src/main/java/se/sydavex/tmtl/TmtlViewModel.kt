@@ -429,6 +429,8 @@ class TmtlViewModel(
         } else {
             loadStudyCard()
         }
+        // The load above clears the message as it starts, so the workspace notice is set again.
+        _state.update { it.copy(message = if (enableAdmin) "Admin workspace active." else "User workspace active.") }
     }
 
     fun refresh() = runRequest {
