@@ -32,11 +32,12 @@ class ChaptersTest : AppTest(account = "learner@tmtl.example") {
         compose.onNode(hasScrollToNodeAction()).performScrollToIndex(0).performScrollToNode(hasText(text))
     }
 
-    /** Clicks [matcher] on the card of the chapter [name]. */
-    private fun clickIn(name: String, matcher: SemanticsMatcher) {
-        scrollTo(name)
-        clickOn(matcher and hasAnyAncestor(hasText(name)))
+    /** Waits for [matcher] on the card of the chapter [name], scrolling again while a reload resets the list. */
+    private fun findIn(name: String, matcher: SemanticsMatcher) = (matcher and hasAnyAncestor(hasText(name))).also { inChapter ->
+        compose.waitUntil(TIMEOUT_MS) { scrollTo(name); compose.onAllNodes(inChapter).fetchSemanticsNodes().isNotEmpty() }
     }
+
+    private fun clickIn(name: String, matcher: SemanticsMatcher) = clickOn(findIn(name, matcher))
 
     /** Taps a chapter by its name, so the click lands on the card and not on one of its buttons. */
     private fun open(name: String) {
@@ -82,13 +83,12 @@ class ChaptersTest : AppTest(account = "learner@tmtl.example") {
         compose.waitUntil(TIMEOUT_MS) { store.pins == setOf(1L to 5L) }
         clickIn("Telling the time", hasContentDescription("Unpin chapter"))
         compose.waitUntil(TIMEOUT_MS) { store.pins.isEmpty() }
+        // Reload is skipped while the unpin still loads.
+        findIn("Telling the time", hasContentDescription("Pin chapter"))
         // Pinned elsewhere; the reload shows it.
         store.pins += 1L to 1L
         clickOn(hasContentDescription("Reload chapters"))
-        scrollTo("Greetings")
-        compose.waitUntil(TIMEOUT_MS) {
-            compose.onAllNodes(hasContentDescription("Unpin chapter") and hasAnyAncestor(hasText("Greetings"))).fetchSemanticsNodes().isNotEmpty()
-        }
+        findIn("Greetings", hasContentDescription("Unpin chapter"))
     }
 
     @Test
