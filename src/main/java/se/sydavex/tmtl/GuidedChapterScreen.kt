@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 
 import java.io.File
+import org.json.JSONArray
 
 import se.sydavex.tmtl.audio.AudioPlayback
 import se.sydavex.tmtl.audio.RecordingController
@@ -83,14 +84,16 @@ fun GuidedChapterScreen(
     val chapter = player.chapter
     val progress = player.progress
     val showCantoneseCharacters = state.user?.showCantoneseCharacters != false
+    // A chapter read from the cache while the server is out is offline too.
+    val offline = player.offline || state.offline
 
-    CompositionLocalProvider(LocalGuidedReadOnly provides (player.offline || player.syncing)) {
+    CompositionLocalProvider(LocalGuidedReadOnly provides (offline || player.syncing)) {
         Column(Modifier.fillMaxSize()) {
             Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                 // Back, close and return are decided by the view model's back order.
                 TextButton(onClick = { viewModel.navigateBack() }) { Text("Back to chapters", color = Accent) }
             }
-            if (player.offline) {
+            if (offline) {
                 Text(
                     "Offline review — changes are unavailable until reconnected.",
                     Modifier.padding(horizontal = 16.dp),
@@ -368,11 +371,8 @@ private fun GuidedActivityContent(
         }
 
         "time_match" -> {
-            val times = sentences.mapNotNull { sentence ->
-                guidedTimePattern.find(sentence.english)?.let {
-                    GuidedTimeValue(sentence.id, it.groupValues[1].toInt(), it.groupValues[2].toInt(), sentence.id)
-                }
-            }
+            // The clock times the activity sets, one per sentence; a sentence without one shows its English.
+            val times = activity.settings["times"]?.let(::guidedSettingTimes).orEmpty()
             val timeLabel = { entry: GuidedSentence -> times.find { it.sentenceId == entry.id }?.label ?: entry.english }
             val cantoneseLabel = { entry: GuidedSentence ->
                 if (showCantoneseCharacters && entry.cantonese.isNotBlank()) "${entry.cantonese}\n${entry.jyutping}" else entry.jyutping
@@ -862,8 +862,11 @@ private fun guidedOptions(correct: Pair<String, String>, others: List<Pair<Strin
             .shuffled()
             .take(3)
 
-/** Matches a clock time such as "7:05" or "19.30" in an English text. */
-private val guidedTimePattern = Regex("""\b(\d{1,2})[:.](\d{2})\b""")
+/** A time_match activity's settings.times: `[{id, hour, minute, sentence_id}]`. */
+private fun guidedSettingTimes(json: String): List<GuidedTimeValue> = JSONArray(json).let { times ->
+    (0 until times.length()).map { times.getJSONObject(it) }
+        .map { GuidedTimeValue(it.getString("id"), it.getInt("hour"), it.getInt("minute"), it.getString("sentence_id")) }
+}
 
 /** The words an activity refers to, or all words of the chapter content when it names none. */
 internal fun GuidedChapter.guidedItems(activity: GuidedChapterActivity): List<GuidedLearningItem> =

@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -132,9 +133,11 @@ class TmtlViewModel(
     // Tracks the job per slug until it completes.
     private fun launchGuidedMutation(slug: String, block: suspend () -> Unit) {
         val active = guidedMutationJobs.getOrPut(slug) { mutableSetOf() }
+        // A chapter's mutations reach the server in order: each waits for those started before it.
+        val earlier = active.toList()
         // Starting lazily lets the job be added to the slug's set and get its completion handler
         // before its block can run, so a running mutation is never missing from the set.
-        val job = viewModelScope.launch(start = CoroutineStart.LAZY) { block() }
+        val job = viewModelScope.launch(start = CoroutineStart.LAZY) { earlier.joinAll(); block() }
         active += job
         // Removal runs on any completion, including failure or cancellation. The slug's set stays
         // in the map even when it is empty.
