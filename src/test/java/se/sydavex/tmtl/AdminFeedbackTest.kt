@@ -20,19 +20,19 @@ class AdminFeedbackTest : AppTest(account = "admin@tmtl.example") {
         shows("milk tea")
 
         tap("Denied")
-        compose.waitUntil(TIMEOUT_MS) { statusOf(quietAudio) == "denied" }
+        waitFor { statusOf(quietAudio) == "denied" }
         shows("Feedback marked denied.")
         shows("No feedback here.")
         click("Denied (1)")
         shows(quietAudio)
 
         tap("Implemented")
-        compose.waitUntil(TIMEOUT_MS) { statusOf(quietAudio) == "implemented" }
+        waitFor { statusOf(quietAudio) == "implemented" }
         click("Implemented (1)")
         shows(quietAudio)
 
         tap("Processing")
-        compose.waitUntil(TIMEOUT_MS) { statusOf(quietAudio) == "processing" }
+        waitFor { statusOf(quietAudio) == "processing" }
         click("Processing (2)")
         shows(quietAudio)
         shows("Could the study screen show my streak?")

@@ -59,7 +59,7 @@ class AdminRecordingsTest : AppTest(account = "admin@tmtl.example") {
         // Stopped once the level meter shows the voice that follows the microphone's quiet start.
         compose.waitUntil(TIMEOUT_MS) { compose.onAllNodes(voiceHeard, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         tap(hasText("Stop recording"))
-        compose.waitUntil(TIMEOUT_MS) { recordingsOf(10).size == 2 }
+        waitFor { recordingsOf(10).size == 2 }
         shows("Public audio saved")
         assertEquals("Ada Admin", recordingsOf(10).last().adminName)
         shows("Recording 2")
@@ -68,7 +68,7 @@ class AdminRecordingsTest : AppTest(account = "admin@tmtl.example") {
         tap(hasContentDescription("Delete recording"))
         shows("Delete recording?")
         click("Delete")
-        compose.waitUntil(TIMEOUT_MS) { recordingsOf(10).map { it.number } == listOf(2) }
+        waitFor { recordingsOf(10).map { it.number } == listOf(2) }
         gone("Recording 1")
 
         // A public note on "coffee".
@@ -77,7 +77,7 @@ class AdminRecordingsTest : AppTest(account = "admin@tmtl.example") {
         click("Public note")
         type("Comment", "Keep the fe1 high and level.")
         click("Save")
-        compose.waitUntil(TIMEOUT_MS) { store.comments.any { it.cardId == 10L && it.body == "Keep the fe1 high and level." } }
+        waitFor { store.comments.any { it.cardId == 10L && it.body == "Keep the fe1 high and level." } }
         val comment = store.comments.last()
         assertEquals("public" to "Ada Admin", comment.kind to comment.adminName)
         scrollListTo("Public note: Keep the fe1 high and level.")

@@ -51,6 +51,9 @@ abstract class AppTest(private val account: String? = null) {
         return compose.onAllNodes(hasText(text, substring), useUnmergedTree = true)[0]
     }
 
+    /** Waits until [condition] holds, letting the app's main thread run in between. */
+    fun waitFor(condition: () -> Boolean) = compose.waitUntil(TIMEOUT_MS) { compose.waitForIdle(); condition() }
+
     fun click(text: String, substring: Boolean = false) {
         compose.waitUntil(TIMEOUT_MS) {
             compose.onAllNodes(hasText(text, substring) and hasClickAction()).fetchSemanticsNodes().isNotEmpty()

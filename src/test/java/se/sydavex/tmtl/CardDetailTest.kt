@@ -43,7 +43,7 @@ class CardDetailTest : AppTest(account = "learner@tmtl.example") {
         shows("Private notes")
         compose.onNode(hasSetTextAction()).performTextReplacement("Rises like a question.")
         tap("Save")
-        compose.waitUntil(TIMEOUT_MS) { store.notes[1L to 1L] == "Rises like a question." }
+        waitFor { store.notes[1L to 1L] == "Rises like a question." }
         shows("Rises like a question.")
         shows("Card saved")
     }
@@ -65,7 +65,7 @@ class CardDetailTest : AppTest(account = "learner@tmtl.example") {
         shows("Search cards")
         tap("good morning")
         tap("Request audio")
-        compose.waitUntil(TIMEOUT_MS) { 1L to 2L in store.recordingRequests }
+        waitFor { 1L to 2L in store.recordingRequests }
         shows("Audio requested")
     }
 }

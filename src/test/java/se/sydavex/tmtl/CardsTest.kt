@@ -54,13 +54,13 @@ class CardsTest : AppTest(account = "learner@tmtl.example") {
         search("coffee")
         shows("coffee")
         starOf("coffee", "Star word").performClick()
-        compose.waitUntil(TIMEOUT_MS) { 1L to 10L in store.stars }
-        compose.waitUntil(TIMEOUT_MS) { starOf("coffee", "Unstar word").fetchSemanticsNodeOrNull() != null }
+        waitFor { 1L to 10L in store.stars }
+        waitFor { starOf("coffee", "Unstar word").fetchSemanticsNodeOrNull() != null }
         search("hello")
         shows("hello")
         starOf("hello", "Unstar word").performClick()
-        compose.waitUntil(TIMEOUT_MS) { 1L to 1L !in store.stars }
-        compose.waitUntil(TIMEOUT_MS) { starOf("hello", "Star word").fetchSemanticsNodeOrNull() != null }
+        waitFor { 1L to 1L !in store.stars }
+        waitFor { starOf("hello", "Star word").fetchSemanticsNodeOrNull() != null }
         assertTrue(1L to 9L in store.stars)
     }
 }

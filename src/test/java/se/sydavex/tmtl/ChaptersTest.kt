@@ -34,7 +34,7 @@ class ChaptersTest : AppTest(account = "learner@tmtl.example") {
 
     /** Waits for [matcher] on the card of the chapter [name], scrolling again while a reload resets the list. */
     private fun findIn(name: String, matcher: SemanticsMatcher) = (matcher and hasAnyAncestor(hasText(name))).also { inChapter ->
-        compose.waitUntil(TIMEOUT_MS) { scrollTo(name); compose.onAllNodes(inChapter).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(TIMEOUT_MS) { runCatching { scrollTo(name) }; compose.onAllNodes(inChapter).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun clickIn(name: String, matcher: SemanticsMatcher) = clickOn(findIn(name, matcher))
@@ -76,13 +76,13 @@ class ChaptersTest : AppTest(account = "learner@tmtl.example") {
         clickIn("Telling the time", hasText("Star all") and hasClickAction())
         shows("Star all words?")
         clickOn(hasText("Star all") and hasAnyAncestor(isDialog()))
-        compose.waitUntil(TIMEOUT_MS) { store.stars.containsAll(time) }
+        waitFor { store.stars.containsAll(time) }
         shows("All words in Telling the time are starred.")
         shows("8 cards · 8 starred", substring = true)
         clickIn("Telling the time", hasContentDescription("Pin chapter"))
-        compose.waitUntil(TIMEOUT_MS) { store.pins == setOf(1L to 5L) }
+        waitFor { store.pins == setOf(1L to 5L) }
         clickIn("Telling the time", hasContentDescription("Unpin chapter"))
-        compose.waitUntil(TIMEOUT_MS) { store.pins.isEmpty() }
+        waitFor { store.pins.isEmpty() }
         // Reload is skipped while the unpin still loads.
         findIn("Telling the time", hasContentDescription("Pin chapter"))
         // Pinned elsewhere; the reload shows it.
@@ -100,7 +100,7 @@ class ChaptersTest : AppTest(account = "learner@tmtl.example") {
         shows("o'clock")
         press("Reveal")
         press("Known")
-        compose.waitUntil(TIMEOUT_MS) { store.reviews.any { it.userId == 1L && it.cardId == 23L && it.rating == "known" } }
+        waitFor { store.reviews.any { it.userId == 1L && it.cardId == 23L && it.rating == "known" } }
         shows("half past")
         // Another tab and back returns to the practice; back on the practice abandons it.
         press("Study")

@@ -46,7 +46,7 @@ class ConnectTest : AppTest(account = "learner@tmtl.example") {
         shows("Card ID 2")
         Espresso.pressBack()
         tap("Next round")
-        compose.waitUntil(TIMEOUT_MS) { store.connected == (1L..5L).map { 1L to it }.toSet() }
+        waitFor { store.connected == (1L..5L).map { 1L to it }.toSet() }
         shows("naai5 caa4")
         tap("Leave")
         shows("Connect words · 10")

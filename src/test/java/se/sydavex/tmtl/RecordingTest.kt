@@ -52,7 +52,7 @@ class RecordingTest : AppTest(account = "learner@tmtl.example") {
         recordAPhrase()
         // The quality report's guidance, then the upload with its capture metadata.
         shows("Recording ready. Capture checks passed; this is not a pronunciation score.")
-        compose.waitUntil(TIMEOUT_MS) { store.uploads.size == 1 }
+        waitFor { store.uploads.size == 1 }
         val upload = store.uploads.single()
         assertEquals(1L to 1L, upload.userId to upload.cardId)
         assertTrue(upload.fileName.endsWith(".wav"))
@@ -74,7 +74,7 @@ class RecordingTest : AppTest(account = "learner@tmtl.example") {
         compose.onNode(hasContentDescription("Delete your audio")).performClick()
         shows("Delete your audio?")
         tap("Delete")
-        compose.waitUntil(TIMEOUT_MS) { store.uploads.isEmpty() }
+        waitFor { store.uploads.isEmpty() }
         assertEquals(null, store.fileAt(upload.url))
         shows("Recording deleted")
         compose.waitUntil(TIMEOUT_MS) { compose.onAllNodes(hasText("Play your audio"), true).fetchSemanticsNodes().isEmpty() }

@@ -23,7 +23,7 @@ class SendFeedbackTest : AppTest(account = "learner@tmtl.example") {
     private fun send(message: String): StandInStore.Feedback {
         type("Your feedback", message)
         click("Send")
-        compose.waitUntil(TIMEOUT_MS) { store.feedback.any { it.message == message } }
+        waitFor { store.feedback.any { it.message == message } }
         shows("Feedback saved for later review.")
         click("Close")
         return store.feedback.first { it.message == message }

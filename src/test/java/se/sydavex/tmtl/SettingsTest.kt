@@ -26,14 +26,14 @@ class SettingsTest : AppTest(account = "learner@tmtl.example") {
         shows("你好")
         openFromDrawer("Settings")
         compose.onNode(isToggleable()).performClick()
-        compose.waitUntil(TIMEOUT_MS) { !learner.showCantoneseCharacters }
+        waitFor { !learner.showCantoneseCharacters }
         shows("Display settings saved.")
         openFromDrawer("Cards")
         shows("hello")
         gone("你好")
         openFromDrawer("Settings")
         compose.onNode(isToggleable()).performClick()
-        compose.waitUntil(TIMEOUT_MS) { learner.showCantoneseCharacters }
+        waitFor { learner.showCantoneseCharacters }
         openFromDrawer("Cards")
         shows("你好")
     }

@@ -30,7 +30,7 @@ class StudyTest : AppTest(account = "learner@tmtl.example") {
         tap("Reveal")
         shows("早晨")
         tap("Known")
-        compose.waitUntil(TIMEOUT_MS) { reviewsOf(2) == listOf("known") }
+        waitFor { reviewsOf(2) == listOf("known") }
         shows("Repetition · 29")
         shows("thank you (for a service)")
         tap("Skip")
@@ -38,7 +38,7 @@ class StudyTest : AppTest(account = "learner@tmtl.example") {
         assertEquals(emptyList<String>(), reviewsOf(3))
         tap("Reveal")
         tap("Again")
-        compose.waitUntil(TIMEOUT_MS) { reviewsOf(4) == listOf("again") }
+        waitFor { reviewsOf(4) == listOf("again") }
         // "again" brings the card back after a minute, so it is not due right now either.
         shows("Repetition · 28")
     }
@@ -59,7 +59,7 @@ class StudyTest : AppTest(account = "learner@tmtl.example") {
         shows("o'clock")
         tap("Reveal")
         tap("Known")
-        compose.waitUntil(TIMEOUT_MS) { reviewsOf(23) == listOf("known") }
+        waitFor { reviewsOf(23) == listOf("known") }
         shows("half past")
         shows("Repetition · 29")
     }
