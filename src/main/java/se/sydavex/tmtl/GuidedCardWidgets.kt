@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.sp
 
 import java.io.File
 
+import se.sydavex.tmtl.model.GuidedRecording
 import se.sydavex.tmtl.model.GuidedSentence
 import se.sydavex.tmtl.network.TmtlApi
 
@@ -47,18 +48,32 @@ internal fun GuidedSentenceCardContent(
     api: TmtlApi?,
     showCantoneseCharacters: Boolean,
     viewModel: TmtlViewModel,
+) = GuidedEntryRow(
+    sentence.id, sentence.cardId, sentence.starred,
+    mapOf("cantonese" to sentence.cantonese, "jyutping" to sentence.jyutping, "english" to sentence.english),
+    sentence.recordings, api, showCantoneseCharacters, viewModel,
+)
+
+/** A guided word or sentence in a card: its [texts] (as GuidedCardDetails takes them), its audio and its star. */
+@Composable
+internal fun GuidedEntryRow(
+    id: String,
+    cardId: Long?,
+    starred: Boolean,
+    texts: Map<String, String>,
+    recordings: List<GuidedRecording>,
+    api: TmtlApi?,
+    showCantoneseCharacters: Boolean,
+    viewModel: TmtlViewModel,
 ) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
         Column(Modifier.weight(1f)) {
-            GuidedCardDetails(
-                mapOf("cantonese" to sentence.cantonese, "jyutping" to sentence.jyutping, "english" to sentence.english),
-                showCantoneseCharacters,
-            )
-            if (sentence.recordings.isNotEmpty()) {
-                GuidedAudioButton(sentence.recordings, api, "Play audio", modifier = Modifier.padding(start = 12.dp, bottom = 10.dp))
+            GuidedCardDetails(texts, showCantoneseCharacters)
+            if (recordings.isNotEmpty()) {
+                GuidedAudioButton(recordings, api, "Play audio", modifier = Modifier.padding(start = 12.dp, bottom = 10.dp))
             }
         }
-        GuidedCardActions(sentence.id, sentence.cardId, sentence.starred, viewModel)
+        GuidedCardActions(id, cardId, starred, viewModel)
     }
 }
 

@@ -769,18 +769,11 @@ private fun GuidedItemCard(item: GuidedLearningItem, api: TmtlApi, showCantonese
         colors = CardDefaults.cardColors(containerColor = PaperRaised),
         border = BorderStroke(1.dp, GuidedBorder),
     ) {
-        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
-            Column(Modifier.weight(1f)) {
-                GuidedCardDetails(
-                    mapOf("cantonese" to item.cantonese, "jyutping" to item.jyutping, "english" to item.english),
-                    showCantoneseCharacters,
-                )
-                if (item.recordings.isNotEmpty()) {
-                    GuidedAudioButton(item.recordings, api, "Play audio", modifier = Modifier.padding(start = 12.dp, bottom = 10.dp))
-                }
-            }
-            GuidedCardActions(item.id, item.cardId, item.starred, viewModel)
-        }
+        GuidedEntryRow(
+            item.id, item.cardId, item.starred,
+            mapOf("cantonese" to item.cantonese, "jyutping" to item.jyutping, "english" to item.english),
+            item.recordings, api, showCantoneseCharacters, viewModel,
+        )
     }
 }
 
