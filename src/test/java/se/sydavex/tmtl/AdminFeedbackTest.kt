@@ -12,7 +12,7 @@ class AdminFeedbackTest : AppTest(account = "admin@tmtl.example") {
     fun filterByStatusAndMoveAnItem() {
         shows("Requested (1)")
         openDrawer()
-        click("Feedback inbox")
+        tap("Feedback inbox")
         shows("New (1)")
         shows("Processing (1)")
         shows(quietAudio)
@@ -23,17 +23,17 @@ class AdminFeedbackTest : AppTest(account = "admin@tmtl.example") {
         waitFor { statusOf(quietAudio) == "denied" }
         shows("Feedback marked denied.")
         shows("No feedback here.")
-        click("Denied (1)")
+        tap("Denied (1)")
         shows(quietAudio)
 
         tap("Implemented")
         waitFor { statusOf(quietAudio) == "implemented" }
-        click("Implemented (1)")
+        tap("Implemented (1)")
         shows(quietAudio)
 
         tap("Processing")
         waitFor { statusOf(quietAudio) == "processing" }
-        click("Processing (2)")
+        tap("Processing (2)")
         shows(quietAudio)
         shows("Could the study screen show my streak?")
         shows("Denied (0)")

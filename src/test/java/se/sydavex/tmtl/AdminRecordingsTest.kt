@@ -3,12 +3,9 @@ package se.sydavex.tmtl
 import android.Manifest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -18,13 +15,6 @@ import org.robolectric.Shadows.shadowOf
 /** Job 16: the admin's recordings workspace: tabs, search, a public recording recorded and uploaded, one deleted, a comment. */
 class AdminRecordingsTest : AppTest(account = "admin@tmtl.example") {
     private fun recordingsOf(cardId: Long) = store.adminRecordings.filter { it.cardId == cardId }
-
-    /** Scrolls the list to the first clickable node [matching] and taps it, as the phone's screen is small. */
-    private fun tap(matching: SemanticsMatcher) {
-        compose.waitUntil(TIMEOUT_MS) { compose.onAllNodes(matching and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(matching and hasClickAction())[0].performScrollTo().performClick()
-        compose.waitForIdle()
-    }
 
     /** Scrolls the list to [text] once the list holding it has loaded. */
     private fun scrollListTo(text: String) {
@@ -41,10 +31,10 @@ class AdminRecordingsTest : AppTest(account = "admin@tmtl.example") {
         // The admin opens on the requested tab: the learner asked for audio of card 6.
         shows("Requested (1)")
         shows("How are you?")
-        click("Complete (6)")
+        tap("Complete (6)")
         scrollListTo("milk tea")
         gone("How are you?")
-        click("All (30)")
+        tap("All (30)")
         scrollListTo("good morning")
         type("Search", "coffee")
         gone("good morning")
@@ -67,16 +57,16 @@ class AdminRecordingsTest : AppTest(account = "admin@tmtl.example") {
         // The older recording is deleted.
         tap(hasContentDescription("Delete recording"))
         shows("Delete recording?")
-        click("Delete")
+        tap("Delete")
         waitFor { recordingsOf(10).map { it.number } == listOf(2) }
         gone("Recording 1")
 
         // A public note on "coffee".
         tap(hasText("Comment"))
         shows("Comment on coffee")
-        click("Public note")
+        tap("Public note")
         type("Comment", "Keep the fe1 high and level.")
-        click("Save")
+        tap("Save")
         waitFor { store.comments.any { it.cardId == 10L && it.body == "Keep the fe1 high and level." } }
         val comment = store.comments.last()
         assertEquals("public" to "Ada Admin", comment.kind to comment.adminName)

@@ -1,11 +1,15 @@
 package se.sydavex.tmtl
 
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
@@ -54,12 +58,21 @@ abstract class AppTest(private val account: String? = null) {
     /** Waits until [condition] holds, letting the app's main thread run in between. */
     fun waitFor(condition: () -> Boolean) = compose.waitUntil(TIMEOUT_MS) { compose.waitForIdle(); condition() }
 
-    fun click(text: String, substring: Boolean = false) {
-        compose.waitUntil(TIMEOUT_MS) {
-            compose.onAllNodes(hasText(text, substring) and hasClickAction()).fetchSemanticsNodes().isNotEmpty()
-        }
-        compose.onAllNodes(hasText(text, substring) and hasClickAction())[0].performClick()
+    /** Taps the first enabled node [matcher] finds, scrolled into view first where it sits in a scrolling list. */
+    fun tap(matcher: SemanticsMatcher) {
+        val button = matcher and hasClickAction() and isEnabled()
+        compose.waitUntil(TIMEOUT_MS) { compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(button)[0].apply { runCatching { performScrollTo() } }.performClick()
         compose.waitForIdle()
+    }
+
+    fun tap(text: String, substring: Boolean = false) = tap(hasText(text, substring))
+
+    fun tapIcon(description: String) = tap(hasContentDescription(description))
+
+    /** Waits until [text] shows nowhere. */
+    fun gone(text: String) = compose.waitUntil(TIMEOUT_MS) {
+        compose.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
     }
 
     /** Types into the text field labelled [label]. */
@@ -71,7 +84,7 @@ abstract class AppTest(private val account: String? = null) {
     fun signIn(email: String, password: String) {
         type("Email", email)
         type("Password", password)
-        click("Sign in")
+        tap("Sign in")
     }
 
     companion object {

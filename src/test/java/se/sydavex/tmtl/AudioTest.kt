@@ -45,10 +45,7 @@ class AudioTest : AppTest(account = "learner@tmtl.example") {
     @Test
     fun guidedAudioPlaysAgainFromTheCacheWhenTheServerIsGone() {
         val played = listenToTheSpeaker()
-        click("Chapters")
-        click("Ordering at a café")
-        click("Study")
-        click("Guided study")
+        openCafe()
         tap("Start")
         shows("What is this conversation about?")
         val staffAsks = store.fileAt(store.url("guided/ordering-at-a-cafe/s-what-drink-v1.wav"))!!.bytes

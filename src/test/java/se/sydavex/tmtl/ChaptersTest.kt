@@ -17,15 +17,6 @@ import org.junit.Test
 
 /** Job 14: the chapter tree, its starred filter, star all, pins, the chapter modes and reload. */
 class ChaptersTest : AppTest(account = "learner@tmtl.example") {
-    /** Clicks the first node [matcher] finds, scrolled into view where it sits in a scrolling list. */
-    private fun clickOn(matcher: SemanticsMatcher) {
-        compose.waitUntil(TIMEOUT_MS) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(matcher)[0].apply { runCatching { performScrollTo() } }.performClick()
-        compose.waitForIdle()
-    }
-
-    private fun press(text: String) = clickOn(hasText(text) and hasClickAction())
-
     /** Scrolls the chapter list to the item showing [text]; fails when the list has no such item. */
     private fun scrollTo(text: String) {
         compose.waitUntil(TIMEOUT_MS) { compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
@@ -37,7 +28,7 @@ class ChaptersTest : AppTest(account = "learner@tmtl.example") {
         compose.waitUntil(TIMEOUT_MS) { runCatching { scrollTo(name) }; compose.onAllNodes(inChapter).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    private fun clickIn(name: String, matcher: SemanticsMatcher) = clickOn(findIn(name, matcher))
+    private fun tapIn(name: String, matcher: SemanticsMatcher) = tap(findIn(name, matcher))
 
     /** Taps a chapter by its name, so the click lands on the card and not on one of its buttons. */
     private fun open(name: String) {
@@ -48,62 +39,62 @@ class ChaptersTest : AppTest(account = "learner@tmtl.example") {
 
     @Test
     fun browseTheTreeAndFilterStarred() {
-        press("Chapters")
+        tap("Chapters")
         shows("8 cards · 1 starred · 2 sections")
         open("Greetings")
         open("Saying hello")
         shows("nei5 hou2")
         shows("zou2 san4")
-        press("Sentences")
+        tap("Sentences")
         shows("How are you?")
         Espresso.pressBack()
         shows("Thanks and goodbyes")
         Espresso.pressBack()
         scrollTo("Telling the time")
         // Only chapters with a starred card stay: cards 1 (Greetings) and 9 (Ordering at a café).
-        clickOn(hasContentDescription("Show starred chapters only"))
+        tap(hasContentDescription("Show starred chapters only"))
         shows("Starred chapters")
         scrollTo("Ordering at a café")
         assertTrue(runCatching { scrollTo("Telling the time") }.isFailure)
-        clickOn(hasContentDescription("Show all chapters"))
+        tap(hasContentDescription("Show all chapters"))
         scrollTo("Telling the time")
     }
 
     @Test
     fun starAllPinAndReload() {
         val time = (23L..30L).map { 1L to it }
-        press("Chapters")
-        clickIn("Telling the time", hasText("Star all") and hasClickAction())
+        tap("Chapters")
+        tapIn("Telling the time", hasText("Star all") and hasClickAction())
         shows("Star all words?")
-        clickOn(hasText("Star all") and hasAnyAncestor(isDialog()))
+        tap(hasText("Star all") and hasAnyAncestor(isDialog()))
         waitFor { store.stars.containsAll(time) }
         shows("All words in Telling the time are starred.")
         shows("8 cards · 8 starred", substring = true)
-        clickIn("Telling the time", hasContentDescription("Pin chapter"))
+        tapIn("Telling the time", hasContentDescription("Pin chapter"))
         waitFor { store.pins == setOf(1L to 5L) }
-        clickIn("Telling the time", hasContentDescription("Unpin chapter"))
+        tapIn("Telling the time", hasContentDescription("Unpin chapter"))
         waitFor { store.pins.isEmpty() }
         // Reload is skipped while the unpin still loads.
         findIn("Telling the time", hasContentDescription("Pin chapter"))
         // Pinned elsewhere; the reload shows it.
         store.pins += 1L to 1L
-        clickOn(hasContentDescription("Reload chapters"))
+        tap(hasContentDescription("Reload chapters"))
         findIn("Greetings", hasContentDescription("Unpin chapter"))
     }
 
     @Test
     fun chapterModesPracticeReturnAndAbandon() {
-        press("Chapters")
-        clickIn("Telling the time", hasText("Study") and hasClickAction())
+        tap("Chapters")
+        tapIn("Telling the time", hasText("Study") and hasClickAction())
         shows("Guided study")
-        press("Practise")
+        tap("Practise")
         shows("o'clock")
-        press("Reveal")
-        press("Known")
+        tap("Reveal")
+        tap("Known")
         waitFor { store.reviews.any { it.userId == 1L && it.cardId == 23L && it.rating == "known" } }
         shows("half past")
         // Another tab and back returns to the practice; back on the practice abandons it.
-        press("Study")
+        tap("Study")
         shows("Repetition", substring = true)
         Espresso.pressBack()
         shows("half past")
@@ -111,12 +102,12 @@ class ChaptersTest : AppTest(account = "learner@tmtl.example") {
         scrollTo("Telling the time")
         shows("8 cards · 0 starred · guided")
         // The chapter's own Connect round, left again.
-        clickIn("Telling the time", hasText("Study") and hasClickAction())
-        press("Connect words")
+        tapIn("Telling the time", hasText("Study") and hasClickAction())
+        tap("Connect words")
         shows("dim2")
-        press("Leave")
-        clickIn("Telling the time", hasText("Study") and hasClickAction())
-        press("Study its cards")
+        tap("Leave")
+        tapIn("Telling the time", hasText("Study") and hasClickAction())
+        tap("Study its cards")
         shows("Repetition", substring = true)
         // Half past was seen in the practice, which shares the chapter's seen cards.
         shows("now")

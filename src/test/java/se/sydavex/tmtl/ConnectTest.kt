@@ -16,7 +16,7 @@ class ConnectTest : AppTest(account = "learner@tmtl.example") {
     }
 
     /** Taps a word or meaning itself (not the buttons beside a word), scrolled into view. */
-    private fun tap(text: String) {
+    private fun tapWord(text: String) {
         shows(text).performScrollTo().performClick()
         compose.waitForIdle()
     }
@@ -24,9 +24,9 @@ class ConnectTest : AppTest(account = "learner@tmtl.example") {
     @Test
     fun matchPairsLearnAWordAndPlayANewRound() {
         // 15 words on the path, none connected yet; a round takes the first five.
-        click("Connect words · 15")
-        tap("nei5 hou2")
-        tap("goodbye")
+        tap("Connect words · 15")
+        tapWord("nei5 hou2")
+        tapWord("goodbye")
         shows("Not a pair. Try another meaning.")
         // Learning a word mid-round opens its card; back returns to the round.
         learn(0)
@@ -37,8 +37,8 @@ class ConnectTest : AppTest(account = "learner@tmtl.example") {
             "nei5 hou2" to "hello", "zou2 san4" to "good morning", "m4 goi1" to "thank you (for a service)",
             "do1 ze6" to "thank you (for a gift)", "baai1 baai3" to "goodbye",
         ).forEach { (word, meaning) ->
-            tap(word)
-            tap(meaning)
+            tapWord(word)
+            tapWord(meaning)
         }
         shows("Round complete.")
         // The finished round's word list opens a word's card as well.

@@ -4,17 +4,12 @@ import android.Manifest
 import android.app.Application
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.test.core.app.ApplicationProvider
@@ -25,6 +20,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import se.sydavex.tmtl.stubs.StandInServer
 import se.sydavex.tmtl.stubs.StandInStore
+
+/** Chapters tab → the guided café chapter → Study → Guided study. */
+internal fun AppTest.openCafe() {
+    tap("Chapters")
+    tap("Ordering at a café")
+    tap("Study")
+    tap("Guided study")
+}
 
 /** Job 15: guided chapter study, against the stand-in server's guided chapter "Ordering at a café". */
 class GuidedChapterTest : AppTest(account = "learner@tmtl.example") {
@@ -46,72 +49,27 @@ class GuidedChapterTest : AppTest(account = "learner@tmtl.example") {
 
     private fun attempts(activityId: String) = store.attempts.filter { it.body.getString("activity_id") == activityId }.map { it.body }
 
-    /** Chapters tab → the café chapter → Study → Guided study. */
-    private fun openCafe() {
-        click("Chapters")
-        click("Ordering at a café")
-        click("Study")
-        click("Guided study")
-    }
-
-    /** Clicks the enabled button labelled [text], scrolled into view first where it sits in a scrolling page. */
-    private fun tap(text: String) {
-        compose.waitUntil(TIMEOUT_MS) {
-            compose.onAllNodes(hasText(text) and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty()
-        }
-        val node = compose.onAllNodes(hasText(text) and hasClickAction() and isEnabled())[0]
-        if (compose.onAllNodes(hasText(text) and hasClickAction() and isEnabled() and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()) {
-            node.performScrollTo()
-        }
-        node.performClick()
-        compose.waitForIdle()
-    }
-
     /** Clicks the star (or unstar, per [description]) on the card that shows [text]. */
-    private fun tapStar(text: String, description: String) {
-        val star = hasContentDescription(description) and hasClickAction() and isEnabled() and hasParent(hasAnyChild(hasText(text)))
-        compose.waitUntil(TIMEOUT_MS) { compose.onAllNodes(star).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(star).apply { performScrollTo() }.performClick()
-        compose.waitForIdle()
-    }
+    private fun tapStar(text: String, description: String) = tap(hasContentDescription(description) and hasParent(hasAnyChild(hasText(text))))
 
     /** Waits until the card that shows [text] carries the star button [description]. */
     private fun starShows(text: String, description: String) = compose.waitUntil(TIMEOUT_MS) {
         compose.onAllNodes(hasContentDescription(description) and hasParent(hasAnyChild(hasText(text)))).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** The level the microphone meter shows, or null while it is hidden. */
-    private fun meterLevel(): Float? = compose.onAllNodes(
-        SemanticsMatcher("has a determinate level") {
-            it.config.getOrElseNullable(SemanticsProperties.ProgressBarRangeInfo) { null }?.let { info -> info.range.endInclusive == 1f } == true
-        },
-        useUnmergedTree = true,
-    ).fetchSemanticsNodes().firstOrNull()?.config?.get(SemanticsProperties.ProgressBarRangeInfo)?.current
-
-    /** Opens the microphone with [label], waits out its check, and records until the meter has shown the voice for a while. */
+    /** Opens the microphone with [label], waits out its check, and records a phrase. */
     private fun record(label: String) {
         tap(label)
-        tap("Start recording")
-        shows("Stop recording")
-        val readings = mutableListOf<Float>()
-        compose.waitUntil(TIMEOUT_MS) {
-            meterLevel()?.let { if (readings.lastOrNull() != it) readings += it }
-            val voiced = readings.indexOfFirst { it > 0.3f }
-            voiced >= 0 && readings.size - voiced > 4
-        }
-        tap("Stop recording")
+        recordAPhrase()
     }
 
-    private fun tapIcon(description: String) {
-        compose.waitUntil(TIMEOUT_MS) {
-            compose.onAllNodes(hasContentDescription(description) and hasClickAction()).fetchSemanticsNodes().isNotEmpty()
-        }
-        compose.onAllNodes(hasContentDescription(description) and hasClickAction())[0].performClick()
-        compose.waitForIdle()
-    }
-
-    private fun gone(text: String) = compose.waitUntil(TIMEOUT_MS) {
-        compose.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
+    /** Picks each of [answers] in turn on a choice activity's questions, after [before] the question, and finishes it. */
+    private fun answerEach(answers: List<String>, before: (Int) -> Unit = {}) = answers.forEachIndexed { index, answer ->
+        shows("${index + 1} of ${answers.size}")
+        before(index)
+        tap(answer)
+        shows("Correct")
+        tap(if (index < answers.lastIndex) "Next" else "Finish")
     }
 
     private val scrollable = SemanticsMatcher("scrolls vertically") {
@@ -169,15 +127,11 @@ class GuidedChapterTest : AppTest(account = "learner@tmtl.example") {
         openCafe()
         shows("Ordering at a café · step 3 of 11")
         // Hear a word and pick its meaning: first a wrong one, then each right one.
-        listOf("milk tea", "coffee", "hot", "iced, cold").forEachIndexed { index, meaning ->
-            shows("${index + 1} of 4")
+        answerEach(listOf("milk tea", "coffee", "hot", "iced, cold")) { index ->
             if (index == 0) {
                 tap("coffee")
                 shows("Not quite. Try another answer.")
             }
-            tap(meaning)
-            shows("Correct")
-            tap(if (index < 3) "Next" else "Finish")
         }
         // Pair each meaning with its Cantonese; a wrong pair is refused.
         shows("Ordering at a café · step 4 of 11")
@@ -208,12 +162,7 @@ class GuidedChapterTest : AppTest(account = "learner@tmtl.example") {
         shows("Ordering at a café · step 7 of 11")
         tap("Show the Jyutping")
         shows("ngo5 jiu3 jat1 bui1 jit6 naai5 caa4")
-        listOf("I'd like a cup of hot milk tea.", "An iced coffee, please.", "How much is it?", "Forty dollars.").forEachIndexed { index, meaning ->
-            shows("${index + 1} of 4")
-            tap(meaning)
-            shows("Correct")
-            tap(if (index < 3) "Next" else "Finish")
-        }
+        answerEach(listOf("I'd like a cup of hot milk tea.", "An iced coffee, please.", "How much is it?", "Forty dollars."))
         shows("Say this")
         waitFor { progress().activityId == "cafe-recall" }
         assertEquals(cafeSteps.take(7), progress().completed)
@@ -277,12 +226,7 @@ class GuidedChapterTest : AppTest(account = "learner@tmtl.example") {
         openCafe()
         // The exit challenge: hear each message and pick what it is for.
         shows("Ordering at a café · step 10 of 11")
-        listOf("Order an iced coffee", "Ask the price").forEachIndexed { index, purpose ->
-            shows("${index + 1} of 2")
-            tap(purpose)
-            shows("Correct")
-            tap(if (index == 0) "Next" else "Finish")
-        }
+        answerEach(listOf("Order an iced coffee", "Ask the price"))
         shows("What you practised")
         // The review schedule, from the top bar's menu: the two messages just answered.
         tapIcon("More")
@@ -304,19 +248,15 @@ class GuidedChapterTest : AppTest(account = "learner@tmtl.example") {
         store.progress[1L to "telling-the-time"] = StandInStore.Progress(
             status = "in_progress", sectionId = "time-words", activityId = "time-match", completed = listOf("time-flashcards"),
         )
-        click("Chapters")
+        tap("Chapters")
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Telling the time"))
-        click("Telling the time")
-        click("Study")
-        click("Guided study")
+        tap("Telling the time")
+        tap("Study")
+        tap("Guided study")
         shows("Telling the time · step 2 of 4")
         // Hear the time and pick the clock, then see the clock and pick the Cantonese, in turn.
-        listOf("03:00", "七點半。\ncat1 dim2 bun3", "10:00", "兩點三。\nloeng5 dim2 saam1").forEachIndexed { index, answer ->
-            shows("${index + 1} of 4")
+        answerEach(listOf("03:00", "七點半。\ncat1 dim2 bun3", "10:00", "兩點三。\nloeng5 dim2 saam1")) { index ->
             if (index % 2 == 1) shows(listOf("07:30", "02:15")[index / 2])
-            tap(answer)
-            shows("Correct")
-            tap(if (index < 3) "Next" else "Finish")
         }
         shows("What time is it now?")
         waitFor { progress("telling-the-time").activityId == "time-recall" }
@@ -375,8 +315,8 @@ class GuidedChapterTest : AppTest(account = "learner@tmtl.example") {
         tap("Back to chapters")
         tap("End")
         StandInServer.stop()
-        click("Study")
-        click("Guided study")
+        tap("Study")
+        tap("Guided study")
         shows("Ordering at a café · step 6 of 11")
         shows("how much (money)")
         shows("Offline review — changes are unavailable until reconnected.")

@@ -6,22 +6,12 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-
-/** Waits until the button [text] may be tapped, scrolls the small screen to it and taps it. */
-internal fun AppTest.press(text: String) {
-    val button = hasText(text) and hasClickAction() and isEnabled()
-    compose.waitUntil(AppTest.TIMEOUT_MS) { compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
-    compose.onNode(button).performScrollTo().performClick()
-}
 
 class InvitationTest : AppTest() {
     private val firstToken = "3f9a6c2e8b1d4f7a0c5e9b2d6a8f1c3e7b0d4a9f2c6e8b1d5a7f0c3e9b2d6a4f"
@@ -40,7 +30,7 @@ class InvitationTest : AppTest() {
         shows("Passwords must match.")
         compose.onNode(hasText("Create account") and hasClickAction()).assertIsNotEnabled()
         compose.onNode(hasSetTextAction() and hasText("Confirm password")).performTextReplacement("new-pass-1")
-        press("Create account")
+        tap("Create account")
 
         shows("Choose your language path")
         val user = store.user("new.learner@tmtl.example")
@@ -50,21 +40,21 @@ class InvitationTest : AppTest() {
 
     @Test
     fun pastedLinkOrCodeAnotherInvitationAndCancel() {
-        click("I have an invitation")
+        tap("I have an invitation")
         type("Invitation link or code", "https://example.com/invite/$firstToken")
-        press("Review invitation")
+        tap("Review invitation")
         shows("Paste a valid TMTL invitation link or 64-character code.")
 
         type("Invitation link or code", secondToken)
-        press("Review invitation")
+        tap("Review invitation")
         shows("second.learner@tmtl.example")
 
-        press("Use a different invitation")
+        tap("Use a different invitation")
         type("Invitation link or code", "https://tmtl.example/invite/$firstToken")
-        press("Review invitation")
+        tap("Review invitation")
         shows("new.learner@tmtl.example")
 
-        press("Cancel")
+        tap("Cancel")
         shows("I have an invitation")
         assertTrue(store.invitations.all { it.acceptedBy == null })
         assertNull(store.users.firstOrNull { it.email.endsWith(".learner@tmtl.example") })

@@ -9,7 +9,7 @@ class JyutpingGuideTest : AppTest(account = "learner@tmtl.example") {
     fun readTheToneAndSoundRules() {
         shows("good morning")
         openDrawer()
-        click("Jyutping guide")
+        tap("Jyutping guide")
         shows("Tones")
         shows("Tone 1")
         shows("high level · si1 詩 poem")

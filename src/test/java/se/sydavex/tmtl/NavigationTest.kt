@@ -3,7 +3,6 @@ package se.sydavex.tmtl
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import org.junit.Test
@@ -17,27 +16,22 @@ internal fun AppTest.openDrawer() {
     compose.onNodeWithContentDescription("Menu").performClick()
 }
 
-/** Waits until [text] shows nowhere. */
-internal fun AppTest.gone(text: String) = compose.waitUntil(AppTest.TIMEOUT_MS) {
-    compose.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
-}
-
 class NavigationTest : AppTest(account = "learner@tmtl.example") {
     @Test
     fun tabsDrawerAndBack() {
         shows("Repetition", substring = true)
-        click("Chapters")
+        tap("Chapters")
         shows("Greetings")
 
         openDrawer()
-        click("Jyutping guide")
+        tap("Jyutping guide")
         shows("Tone 1")
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         shows("Repetition", substring = true)
         gone("Tone 1")
 
         openDrawer()
-        click("Cards")
+        tap("Cards")
         shows("Search cards")
     }
 }
@@ -47,14 +41,14 @@ class AdminNavigationTest : AppTest(account = "admin@tmtl.example") {
     fun workspaceSwitchAndMessageDismissed() {
         shows("Recordings")
         openDrawer()
-        click("Switch to learner workspace")
+        tap("Switch to learner workspace")
         shows("User workspace active.")
         gone("Recordings")
-        click("Close")
+        tap("Close")
         gone("User workspace active.")
 
         openDrawer()
-        click("Switch to admin workspace")
+        tap("Switch to admin workspace")
         shows("Admin workspace active.")
         shows("Recordings")
     }

@@ -14,32 +14,32 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
+/** The level the microphone meter shows, or null while it is hidden. */
+internal fun AppTest.meterLevel(): Float? = compose.onAllNodes(
+    SemanticsMatcher("has a determinate level") {
+        it.config.getOrElseNullable(SemanticsProperties.ProgressBarRangeInfo) { null }?.let { info -> info.range.endInclusive == 1f } == true
+    },
+    useUnmergedTree = true,
+).fetchSemanticsNodes().firstOrNull()?.config?.get(SemanticsProperties.ProgressBarRangeInfo)?.current
+
+/**
+ * Records while the meter moves: until it has shown the voice and then four further readings
+ * (the microphone delivers half a second at a time), so the take holds a whole phrase.
+ */
+internal fun AppTest.recordAPhrase() {
+    tap("Start recording")
+    shows("Stop recording")
+    val readings = mutableListOf<Float>()
+    compose.waitUntil(AppTest.TIMEOUT_MS) {
+        meterLevel()?.let { if (readings.lastOrNull() != it) readings += it }
+        val voiced = readings.indexOfFirst { it > 0.3f }
+        voiced >= 0 && readings.size - voiced > 4
+    }
+    tap("Stop recording")
+}
+
 /** Jobs 10 and 12: a take recorded with the microphone, uploaded, played, charted and deleted. */
 class RecordingTest : AppTest(account = "learner@tmtl.example") {
-    /** The level the microphone meter shows, or null while it is hidden. */
-    private fun meterLevel(): Float? = compose.onAllNodes(
-        SemanticsMatcher("has a determinate level") {
-            it.config.getOrElseNullable(SemanticsProperties.ProgressBarRangeInfo) { null }?.let { info -> info.range.endInclusive == 1f } == true
-        },
-        useUnmergedTree = true,
-    ).fetchSemanticsNodes().firstOrNull()?.config?.get(SemanticsProperties.ProgressBarRangeInfo)?.current
-
-    /**
-     * Records while the meter moves: until it has shown the voice and then four further readings
-     * (the microphone delivers half a second at a time), so the take holds a whole phrase.
-     */
-    private fun recordAPhrase() {
-        tap("Start recording")
-        shows("Stop recording")
-        val readings = mutableListOf<Float>()
-        compose.waitUntil(TIMEOUT_MS) {
-            meterLevel()?.let { if (readings.lastOrNull() != it) readings += it }
-            val voiced = readings.indexOfFirst { it > 0.3f }
-            voiced >= 0 && readings.size - voiced > 4
-        }
-        tap("Stop recording")
-    }
-
     @Test
     fun recordUploadPlayChartAndDelete() {
         // The user's "Allow" for the microphone.

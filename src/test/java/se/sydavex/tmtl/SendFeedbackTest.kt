@@ -2,30 +2,22 @@ package se.sydavex.tmtl
 
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import se.sydavex.tmtl.stubs.StandInStore
 
 /** Job 18: the learner sends general feedback from the drawer, reports a card and comments on a guided step. */
 class SendFeedbackTest : AppTest(account = "learner@tmtl.example") {
-    private fun tapIcon(description: String) {
-        compose.waitUntil(TIMEOUT_MS) { compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasContentDescription(description))[0].apply { runCatching { performScrollTo() } }.performClick()
-        compose.waitForIdle()
-    }
-
     /** Sends [message] from the open feedback dialog and gives what the server then holds. */
     private fun send(message: String): StandInStore.Feedback {
         type("Your feedback", message)
-        click("Send")
+        tap("Send")
         waitFor { store.feedback.any { it.message == message } }
         shows("Feedback saved for later review.")
-        click("Close")
+        tap("Close")
         return store.feedback.first { it.message == message }
     }
 
@@ -34,7 +26,7 @@ class SendFeedbackTest : AppTest(account = "learner@tmtl.example") {
         // General, from the drawer.
         shows("good morning")
         openDrawer()
-        click("Send feedback")
+        tap("Send feedback")
         shows("Send feedback")
         val general = send("Please add a dark theme.")
         assertEquals(Triple("general", null, null), Triple(general.kind, general.cardId, general.context))
@@ -46,10 +38,7 @@ class SendFeedbackTest : AppTest(account = "learner@tmtl.example") {
         assertEquals("card" to 2L, card.kind to card.cardId)
 
         // A guided step, from the player's overflow menu.
-        click("Chapters")
-        click("Ordering at a café")
-        click("Study")
-        click("Guided study")
+        openCafe()
         tap("Start")
         shows("What is this conversation about?")
         tapIcon("More")

@@ -16,7 +16,7 @@ class SettingsTest : AppTest(account = "learner@tmtl.example") {
 
     private fun openFromDrawer(item: String) {
         openDrawer()
-        click(item)
+        tap(item)
     }
 
     @Test
@@ -41,12 +41,12 @@ class SettingsTest : AppTest(account = "learner@tmtl.example") {
     @Test
     fun localCacheSizeAndClearingIt() {
         // Opening a guided chapter keeps its session for offline use.
-        click("Chapters")
-        click("Ordering at a café")
-        click("Study")
-        click("Guided study")
+        tap("Chapters")
+        tap("Ordering at a café")
+        tap("Study")
+        tap("Guided study")
         shows("Start")
-        click("Back to chapters")
+        tap("Back to chapters")
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         openFromDrawer("Settings")
         shows("Offline chapters")
@@ -70,7 +70,7 @@ class SettingsTest : AppTest(account = "learner@tmtl.example") {
         // A mismatching confirmation cannot be saved.
         compose.onNode(hasText("Save password") and hasClickAction()).assertIsNotEnabled()
         compose.onNode(hasSetTextAction() and hasText("Confirm new password")).performTextReplacement("tea-time-42")
-        click("Save password")
+        tap("Save password")
         shows("Password changed. Sign in again with your new password.")
         assertEquals("tea-time-42", learner.password)
         signIn("learner@tmtl.example", "tea-time-42")

@@ -14,12 +14,12 @@ class SignInTest : AppTest() {
         shows("Sign in failed. Check your details and connection, then try again.")
 
         compose.onNode(hasSetTextAction() and hasText("Password")).performTextReplacement("learner-pass-1")
-        click("Sign in")
+        tap("Sign in")
         shows("Repetition", substring = true)
         assertEquals(listOf(1L), store.tokens.values.toList())
 
         openDrawer()
-        click("Sign out")
+        tap("Sign out")
         shows("I have an invitation")
         assertFalse(1L in store.tokens.values)
     }

@@ -1,21 +1,7 @@
 package se.sydavex.tmtl
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import org.junit.Assert.assertEquals
 import org.junit.Test
-
-/** Clicks [text] as a user does on a small screen: scrolled into view first when it sits in a scrolling column. */
-internal fun AppTest.tap(text: String, substring: Boolean = false) {
-    val matcher = hasText(text, substring) and hasClickAction()
-    compose.waitUntil(AppTest.TIMEOUT_MS) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-    val node = compose.onAllNodes(matcher)[0]
-    runCatching { node.performScrollTo() }
-    node.performClick()
-    compose.waitForIdle()
-}
 
 /** Job 7: study in each scope, reveal, rate and skip, with the counts following the server. */
 class StudyTest : AppTest(account = "learner@tmtl.example") {

@@ -33,7 +33,7 @@ class OptionalUpdateTest : AppTest() {
     fun installHandsTheVerifiedFileToTheInstaller() {
         shows("Version 0.18.0")
         allowInstalls(true)
-        click("Install")
+        tap("Install")
         shows("The Android installer is opening.")
         val started = shadowOf(application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
@@ -44,7 +44,7 @@ class OptionalUpdateTest : AppTest() {
     @Test
     fun laterHidesTheUpdate() {
         shows("Version 0.18.0")
-        click("Later")
+        tap("Later")
         gone("Update available")
     }
 }
@@ -57,9 +57,9 @@ class MandatoryUpdateTest : AppTest() {
         shows("Version 0.18.0")
         compose.onAllNodes(hasText("Later")).assertCountEquals(0)
         allowInstalls(false)
-        click("Install")
+        tap("Install")
         shows("Allow TMTL to install updates, then tap Install again.")
-        click("Open settings")
+        tap("Open settings")
         val started = shadowOf(application).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started.action)
         assertEquals("package:se.sydavex.tmtl", started.dataString)
@@ -72,11 +72,11 @@ class DamagedUpdateTest : AppTest() {
     @Test
     fun fileWhoseHashDiffersFails() {
         allowInstalls(true)
-        click("Install")
+        tap("Install")
         shows("The update could not be downloaded or verified.")
         assertNull(shadowOf(application).nextStartedActivity)
         assertFalse(File(application.cacheDir, "updates/tmtl-119.apk").exists())
-        click("OK")
+        tap("OK")
         gone("The update could not be downloaded or verified.")
     }
 }
