@@ -1,7 +1,10 @@
 package se.sydavex.tmtl
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -40,6 +43,21 @@ class AudioTest : AppTest(account = "learner@tmtl.example") {
         heard(played, 1)
         val reference = store.adminRecordings.single { it.cardId == 1L }
         assertArrayEquals(store.fileAt(reference.url)!!.bytes, played.single().second)
+    }
+
+    @Test
+    fun audioThePlayerCannotReadLeavesNoFileBehind() {
+        val reference = store.adminRecordings.single { it.cardId == 1L }
+        store.addFile(reference.url.removePrefix(store.url("")), "audio/wav", "not a sound".toByteArray())
+        var tried = false
+        // The device cannot decode the damaged file, so the player refuses it.
+        ShadowMediaPlayer.setMediaInfoProvider { tried = true; null }
+        openCard("hello")
+        tap("Play audio")
+        waitFor { tried }
+        shows("Play audio")
+        val cache = ApplicationProvider.getApplicationContext<Context>().cacheDir
+        assertEquals(emptyList<String>(), cache.list()!!.filter { it.startsWith("tmtl-playback-") })
     }
 
     @Test

@@ -44,7 +44,12 @@ class AudioPlayback(
         // this request.
         val requestedGeneration = generation
         val file = File.createTempFile("tmtl-playback-", ".m4a", context.cacheDir)
-        api.downloadAudio(url, file)
+        try {
+            api.downloadAudio(url, file)
+        } catch (e: Throwable) {
+            file.delete()
+            throw e
+        }
         playFileInternal(file, deleteWhenDone = true, onCompleted, onProgress, requestedGeneration)
     }
 
@@ -68,7 +73,12 @@ class AudioPlayback(
             return
         }
         val temporary = File.createTempFile("tmtl-playback-", ".m4a", context.cacheDir)
-        api.downloadAudio(recording.audioUrl, temporary)
+        try {
+            api.downloadAudio(recording.audioUrl, temporary)
+        } catch (e: Throwable) {
+            temporary.delete()
+            throw e
+        }
         val cachedEntry = if (userId != null && recording.sha256 != null && recording.byteSize != null) {
             cache.cacheAudio(
                 userId = userId,
@@ -123,33 +133,41 @@ class AudioPlayback(
             // Stops any player that started between the caller's stop() and this switch to the
             // main thread.
             stop()
-            val instance = MediaPlayer().apply {
-                setDataSource(file.absolutePath)
-                setOnCompletionListener {
-                    progressRunnable?.let { progressHandler.removeCallbacks(it) }
-                    progressRunnable = null
-                    // Reports the final 1.0, since the last periodic update may have landed short
-                    // of the end.
-                    onProgress?.invoke(1f)
-                    release()
-                    player = null
-                    if (deleteWhenDone) file.delete()
-                    onCompleted()
+            val instance = MediaPlayer()
+            try {
+                instance.apply {
+                    setDataSource(file.absolutePath)
+                    setOnCompletionListener {
+                        progressRunnable?.let { progressHandler.removeCallbacks(it) }
+                        progressRunnable = null
+                        // Reports the final 1.0, since the last periodic update may have landed short
+                        // of the end.
+                        onProgress?.invoke(1f)
+                        release()
+                        player = null
+                        if (deleteWhenDone) file.delete()
+                        onCompleted()
+                    }
+                    setOnErrorListener { _, _, _ ->
+                        progressRunnable?.let { progressHandler.removeCallbacks(it) }
+                        progressRunnable = null
+                        release()
+                        player = null
+                        if (deleteWhenDone) file.delete()
+                        onCompleted()
+                        // Returning true marks the error as handled, so the completion listener does
+                        // not also run and delete or complete twice.
+                        true
+                    }
+                    // prepare() is synchronous and runs on the main thread.
+                    prepare()
+                    start()
                 }
-                setOnErrorListener { _, _, _ ->
-                    progressRunnable?.let { progressHandler.removeCallbacks(it) }
-                    progressRunnable = null
-                    release()
-                    player = null
-                    if (deleteWhenDone) file.delete()
-                    onCompleted()
-                    // Returning true marks the error as handled, so the completion listener does
-                    // not also run and delete or complete twice.
-                    true
-                }
-                // prepare() is synchronous and runs on the main thread.
-                prepare()
-                start()
+            } catch (e: Exception) {
+                // A file the player cannot read fails here; the caller gets the error instead of onCompleted.
+                instance.release()
+                if (deleteWhenDone) file.delete()
+                throw e
             }
             player = instance
             onProgress?.let { callback ->
