@@ -1,5 +1,6 @@
 package se.sydavex.tmtl
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.joinAll
 import se.sydavex.tmtl.data.GuidedProgressTicket
@@ -33,8 +34,9 @@ internal class GuidedChapterReset(
                     model.reconcileGuidedMutation(ticket, chapter.version, legacyPreview, successMessage = "Guided chapter reset.")
                 }
             }
-            // Failures are reconciled without rechecking the ticket.
+            // Failures are reconciled without rechecking the ticket; a cancelled reset just stops.
             result.onFailure { error ->
+                if (error is CancellationException) throw error
                 model.reconcileGuidedMutation(ticket, chapter.version, legacyPreview, error = error)
             }
         } finally {
