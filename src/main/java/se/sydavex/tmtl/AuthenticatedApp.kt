@@ -115,7 +115,7 @@ fun AuthenticatedApp(state: AppState, model: TmtlViewModel, api: TmtlApi) {
             // The @Composable function classes are invoked directly: the compiler gives them no
             // generic invoke bridge, so handing the instance on as a lambda fails at run time.
             ModalDrawerSheet(drawerContainerColor = Paper) {
-                AuthenticatedApp5Content(
+                DrawerSheetContent(
                     state,
                     drawerScope,
                     drawerState,
