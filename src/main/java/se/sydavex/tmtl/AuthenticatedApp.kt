@@ -102,9 +102,9 @@ fun AuthenticatedApp(state: AppState, model: TmtlViewModel, api: TmtlApi) {
     val chapterBrowserView = remember { mutableStateOf(0) }
     val micGranted = remember { mutableStateOf(false) }
     val activity = LocalContext.current as Activity
-    val toggleStarFilter = remember(model) { AuthenticatedApp6ToggleChapterStarFilter(model) }
-    val previousActivity = remember(model) { AuthenticatedApp6PreviousGuidedActivity(model) }
-    val openReviewSchedule = remember(model) { AuthenticatedApp6OpenGuidedReviewSchedule(model) }
+    val toggleStarFilter = remember(model) { ToggleChapterStarFilterRef(model) }
+    val previousActivity = remember(model) { PreviousGuidedActivityRef(model) }
+    val openReviewSchedule = remember(model) { OpenGuidedReviewScheduleRef(model) }
     val rootAction = AppRootDrawerAction(drawerState, drawerScope, state, model, activity, micGranted)
 
     BackHandler(enabled = state.backLayer() != BackLayer.NONE) { model.navigateBack() }

@@ -63,7 +63,7 @@ fun CardsScreen(
             items(
                 count = cards.size,
                 key = ItemKeyLookup({ card -> card.id }, cards),
-                contentType = ItemContentTypeLookup(DefaultItemKey, cards),
+                contentType = ItemContentTypeLookup(NoCardContentType, cards),
             ) { index ->
                 CardListItem(cards, index, onOpen, onToggleStar, onCardIssue = onCardClick, state = state)
             }

@@ -4,7 +4,7 @@ package se.sydavex.tmtl
  * Returns null for every item, so all items share one content type.
  */
 internal object NoSummaryItemContentType : (Any) -> Any? {
-    override fun invoke(p1: Any): Any? {
+    override fun invoke(item: Any): Any? {
         return null
     }
 }

@@ -45,7 +45,7 @@ internal fun TmtlAppContent(
                             onPreview = PreviewInvitationAction(model),
                             onAccept = AcceptInvitationAction(model),
                             onCancel = CancelInvitationAction(model),
-                            onUseAnother = OpenInvitationSecondAction(model),
+                            onUseAnother = UseAnotherInvitationAction(model),
                         )
                     }
                 } else {

@@ -3,6 +3,6 @@ package se.sydavex.tmtl
 /**
  * Calls the same view model method as OpenInvitationAction, with no arguments.
  */
-internal class OpenInvitationSecondAction(private val viewModel: TmtlViewModel) : () -> Unit {
+internal class UseAnotherInvitationAction(private val viewModel: TmtlViewModel) : () -> Unit {
     override fun invoke() = viewModel.openInvitation()
 }

@@ -6,7 +6,11 @@ import org.json.JSONObject
 
 import se.sydavex.tmtl.model.CardConnection
 
-internal class ParseCardConnectionRef2(receiver: Any) : FunctionReferenceImpl(
+/**
+ * Bound reference to parseCardConnection. If that method's name or return type changes, the
+ * signature here must change too.
+ */
+internal class ParseCardSentenceConnectionRef(receiver: Any) : FunctionReferenceImpl(
     /* arity = */ 1,
     /* receiver = */ receiver,
     /* owner = */ TmtlApi::class.java,
@@ -15,8 +19,6 @@ internal class ParseCardConnectionRef2(receiver: Any) : FunctionReferenceImpl(
     /* initialisationFlags = */ 0
 ), Function1<JSONObject, Any?> {
     override fun invoke(p1: JSONObject): CardConnection {
-        // One JSON object in, one CardConnection out. The receiver must be a TmtlApi, or the cast
-        // throws.
         return (receiver as TmtlApi).parseCardConnection(p1)
     }
 }

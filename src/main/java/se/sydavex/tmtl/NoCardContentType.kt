@@ -5,6 +5,6 @@ import se.sydavex.tmtl.model.Card
 /**
  * Returns null for every card, the only value Void? can hold.
  */
-object DefaultItemKey : Function1<Card, Void?> {
+object NoCardContentType : Function1<Card, Void?> {
     override fun invoke(item: Card): Void? = null
 }

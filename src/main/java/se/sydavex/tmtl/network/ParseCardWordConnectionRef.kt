@@ -6,11 +6,7 @@ import org.json.JSONObject
 
 import se.sydavex.tmtl.model.CardConnection
 
-/**
- * Bound reference to parseCardConnection. If that method's name or return type changes, the
- * signature here must change too.
- */
-internal class ParseCardConnectionRef(receiver: Any) : FunctionReferenceImpl(
+internal class ParseCardWordConnectionRef(receiver: Any) : FunctionReferenceImpl(
     /* arity = */ 1,
     /* receiver = */ receiver,
     /* owner = */ TmtlApi::class.java,
@@ -19,6 +15,8 @@ internal class ParseCardConnectionRef(receiver: Any) : FunctionReferenceImpl(
     /* initialisationFlags = */ 0
 ), Function1<JSONObject, Any?> {
     override fun invoke(p1: JSONObject): CardConnection {
+        // One JSON object in, one CardConnection out. The receiver must be a TmtlApi, or the cast
+        // throws.
         return (receiver as TmtlApi).parseCardConnection(p1)
     }
 }

@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 import se.sydavex.tmtl.model.Recording
 
-internal class ParseCardRecordingRef2(receiver: Any) : FunctionReferenceImpl(
+internal class ParseCardAdminRecordingRef(receiver: Any) : FunctionReferenceImpl(
     /* arity = */ 1,
     /* receiver = */ receiver,
     /* owner = */ TmtlApi::class.java,

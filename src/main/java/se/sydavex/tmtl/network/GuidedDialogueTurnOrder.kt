@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 
 import se.sydavex.tmtl.model.GuidedDialogueTurn
 
-class ParseGuidedChapterSortedBy<T> : Comparator<GuidedDialogueTurn> {
+class GuidedDialogueTurnOrder : Comparator<GuidedDialogueTurn> {
     override fun compare(a: GuidedDialogueTurn, b: GuidedDialogueTurn): Int {
         // Ascending by orderIndex. Ties return 0, so the sort in use decides their order.
         return compareValues(a.orderIndex, b.orderIndex)
