@@ -4,12 +4,10 @@
  */
 package se.sydavex.tmtl
 
-import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
-import androidx.compose.ui.Modifier
 import se.sydavex.tmtl.network.TmtlApi
 
 @Composable
@@ -38,11 +36,6 @@ fun TmtlApp(model: TmtlViewModel, api: TmtlApi) {
         TmtlAppContent(model, api, state)
     }
 }
-
-/**
- * Keeps content out from under the status and navigation bars, which MainActivity paints black.
- */
-fun Modifier.tmtlSystemBarsPadding(): Modifier = systemBarsPadding()
 
 /**
  * Size for people: 512 gives "512 B", 1536 gives "1.5 KB" and 5 242 880 gives "5.0 MB".

@@ -10,6 +10,7 @@ package se.sydavex.tmtl
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.key
@@ -27,7 +28,7 @@ internal fun TmtlAppContent(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .tmtlSystemBarsPadding()
+            .systemBarsPadding()
             .background(Paper),
         contentAlignment = Alignment.TopStart,
     ) {
