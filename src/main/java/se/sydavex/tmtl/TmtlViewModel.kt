@@ -2306,7 +2306,7 @@ class TmtlViewModel(
         guidedPrefetchJob = viewModelScope.launch {
             // Each new call cancels the previous job, so rapid calls within the 80 ms wait leave
             // only the last one running.
-            delay(80L)
+            delay(PREFETCH_DELAY_MS)
             // A newer request for this chapter supersedes this prefetch.
             if (!guidedRequestCoordinator.isCurrent(currentKey)) return@launch
             val identity = stepIdentity(slug, descriptor.key)

@@ -74,7 +74,7 @@ class MicrophoneCaptureState(
         preparing = true
         message = null
         // Preparation expires after 15 seconds.
-        preparationDeadline = System.nanoTime() + 15_000_000_000L
+        preparationDeadline = System.nanoTime() + CaptureAttemptGate.PREPARATION_TIMEOUT_NANOS
         val token = ++generation
         prepareJob = scope.launch {
             // A failed quality configuration lookup falls back to a null config.

@@ -131,7 +131,7 @@ object RecordingQuality {
       return RecordingQualityReport(config?.revision, "uncertain", emptyList(), listOf("config_unavailable"))
     }
     // The sample limit is 60 seconds at the given rate.
-    if (rate !in 8_000..192_000 || samples.size > rate * 60) {
+    if (rate !in 8_000..192_000 || samples.size > rate * PcmAudio.MAX_SECONDS) {
       return RecordingQualityReport(config.revision, "uncertain", emptyList(), listOf("invalid_pcm"))
     }
     val evidence = acousticEvidence(samples, rate, config)
