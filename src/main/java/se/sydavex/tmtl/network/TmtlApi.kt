@@ -426,12 +426,6 @@ class TmtlApi(
     }
 
     // The calls of TmtlApi that read and change cards, recordings and feedback.
-    // Members used here are declared elsewhere in the class:
-    //   companion object { JSON_MEDIA_TYPE: MediaType; WINDOWS_1252: Charset }
-    //   suspend fun request(method: String, path: String, body: Any? = null, <Boolean flag> = ...): JSONObject
-    //   fun parseCard(json: JSONObject): Card
-    //   private fun JSONObject.dataObject(): JSONObject
-    //   private fun <T> JSONArray.mapObjects(mapper: (JSONObject) -> T): List<T>
 
     /**
      * Returns the card as the server sends it back after the toggle.
