@@ -55,7 +55,7 @@ internal class AuthenticatedAppContent(
                     val detailTab = state.detailTab
                     // Keyed remember keeps callback identity stable across recompositions, so
                     // children are not recomposed just because a new lambda was created.
-                    val cardCallback = remember(viewModel) {
+                    val onTabChange = remember(viewModel) {
                         viewModel::setDetailTab
                     }
                     CardDetailScreen(
@@ -66,9 +66,9 @@ internal class AuthenticatedAppContent(
                         detailCommentTarget,
                         false,
                         detailTab,
-                        cardCallback,
+                        onTabChange,
                         state.user?.showCantoneseCharacters != false,
-                        onCardClick = remember(feedbackCardIdState, feedbackCardLabelState, feedbackChapterIdState, feedbackOpenState) { { card: Card -> feedbackCardIdState.value = card.id; feedbackCardLabelState.value = card.sourceText; feedbackChapterIdState.value = null; feedbackOpenState.value = true } },
+                        onCardIssue = remember(feedbackCardIdState, feedbackCardLabelState, feedbackChapterIdState, feedbackOpenState) { { card: Card -> feedbackCardIdState.value = card.id; feedbackCardLabelState.value = card.sourceText; feedbackChapterIdState.value = null; feedbackOpenState.value = true } },
                     )
                 }
 
@@ -82,7 +82,7 @@ internal class AuthenticatedAppContent(
                     )
 
                 state.selectedTab == NavTab.CHAPTERS && state.chapterPractice != null ->
-                    StudyScreen(state, viewModel, api, false, onCardClick = remember(feedbackCardIdState, feedbackCardLabelState, feedbackChapterIdState, feedbackOpenState) { { card: Card -> feedbackCardIdState.value = card.id; feedbackCardLabelState.value = card.sourceText; feedbackChapterIdState.value = null; feedbackOpenState.value = true } })
+                    StudyScreen(state, viewModel, api, false, onCardIssue = remember(feedbackCardIdState, feedbackCardLabelState, feedbackChapterIdState, feedbackOpenState) { { card: Card -> feedbackCardIdState.value = card.id; feedbackCardLabelState.value = card.sourceText; feedbackChapterIdState.value = null; feedbackOpenState.value = true } })
 
                 state.selectedTab == NavTab.CHAPTERS && state.chapterConnectCards != null ->
                     ConnectScreen(state, viewModel, api)
@@ -112,10 +112,10 @@ internal class AuthenticatedAppContent(
                     ChaptersScreen(state, viewModel, chapterBrowserListState, chapterBrowserViewState.value, onViewChange = remember(chapterBrowserViewState) { { view: Int -> chapterBrowserViewState.value = view } })
 
                 state.selectedTab == NavTab.CARDS ->
-                    CardsScreen(state, remember(viewModel) { viewModel::setCardQuery }, remember(viewModel) { viewModel::openCard }, onToggleStar = remember(viewModel) { ToggleStarFunction(viewModel) }, onCardClick = remember(feedbackCardIdState, feedbackCardLabelState, feedbackChapterIdState, feedbackOpenState) { { card: Card -> feedbackCardIdState.value = card.id; feedbackCardLabelState.value = card.sourceText; feedbackChapterIdState.value = null; feedbackOpenState.value = true } })
+                    CardsScreen(state, remember(viewModel) { viewModel::setCardQuery }, remember(viewModel) { viewModel::openCard }, onToggleStar = remember(viewModel) { ToggleStarFunction(viewModel) }, onCardIssue = remember(feedbackCardIdState, feedbackCardLabelState, feedbackChapterIdState, feedbackOpenState) { { card: Card -> feedbackCardIdState.value = card.id; feedbackCardLabelState.value = card.sourceText; feedbackChapterIdState.value = null; feedbackOpenState.value = true } })
 
                 else ->
-                    StudyScreen(state, viewModel, api, onCardClick = remember(feedbackCardIdState, feedbackCardLabelState, feedbackChapterIdState, feedbackOpenState) { { card: Card -> feedbackCardIdState.value = card.id; feedbackCardLabelState.value = card.sourceText; feedbackChapterIdState.value = null; feedbackOpenState.value = true } })
+                    StudyScreen(state, viewModel, api, onCardIssue = remember(feedbackCardIdState, feedbackCardLabelState, feedbackChapterIdState, feedbackOpenState) { { card: Card -> feedbackCardIdState.value = card.id; feedbackCardLabelState.value = card.sourceText; feedbackChapterIdState.value = null; feedbackOpenState.value = true } })
             }
 
             // Drawn after the screen inside the same Box, so it sits on top and dims it. The

@@ -38,7 +38,7 @@ private val DetailTabs = listOf("History", "Card", "Related")
  * The screen owns the note drafts and open flags the panel writes, and shows the editors for
  * them; the admin comments come from card.adminComments by kind. A commentTarget of "private"
  * or "public" opens that editor when the card is shown (public only with allowCommentEditing).
- * onCardClick reports an issue with the card.
+ * onCardIssue reports an issue with the card.
  */
 @Composable
 fun CardDetailScreen(
@@ -51,7 +51,7 @@ fun CardDetailScreen(
     detailTab: Int,
     onTabChange: (Int) -> Unit,
     showCantoneseCharacters: Boolean,
-    onCardClick: (Card) -> Unit,
+    onCardIssue: (Card) -> Unit,
 ) {
     val noteDraft = remember(card.id) { mutableStateOf("") }
     val noteEditorOpen = remember(card.id) { mutableStateOf(false) }
@@ -92,7 +92,7 @@ fun CardDetailScreen(
                 else -> CardDetailColumnContent(
                     viewModel,
                     card,
-                    onCardClick,
+                    onCardIssue,
                     showCantoneseCharacters,
                     noteDraft,
                     allowCommentEditing,

@@ -27,7 +27,7 @@ fun CardsScreen(
     onQuery: (String) -> Unit,
     onOpen: (Card) -> Unit,
     onToggleStar: (Card) -> Unit,
-    onCardClick: (Card) -> Unit,
+    onCardIssue: (Card) -> Unit,
 ) {
     val query = state.cardQuery.trim()
     val cards = remember(state.cards, query) {
@@ -65,7 +65,7 @@ fun CardsScreen(
                 key = ItemKeyLookup({ card -> card.id }, cards),
                 contentType = ItemContentTypeLookup(NoCardContentType, cards),
             ) { index ->
-                CardListItem(cards, index, onOpen, onToggleStar, onCardIssue = onCardClick, state = state)
+                CardListItem(cards, index, onOpen, onToggleStar, onCardIssue = onCardIssue, state = state)
             }
         }
     }

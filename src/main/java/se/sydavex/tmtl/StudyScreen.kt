@@ -43,7 +43,7 @@ import se.sydavex.tmtl.network.TmtlApi
 /**
  * One flashcard at a time: the source text first, the Cantonese, Jyutping and audio once revealed,
  * then a rating. The scope picker and the Connect entry show only when showScope is true; chapter
- * practice passes false. onCardClick reports an issue with the card.
+ * practice passes false. onCardIssue reports an issue with the card.
  */
 @Composable
 fun StudyScreen(
@@ -51,7 +51,7 @@ fun StudyScreen(
     viewModel: TmtlViewModel,
     api: TmtlApi,
     showScope: Boolean = true,
-    onCardClick: (Card) -> Unit,
+    onCardIssue: (Card) -> Unit,
 ) {
     val card = state.visibleStudyCard()
     val revealed = state.visibleStudyRevealed()
@@ -77,7 +77,7 @@ fun StudyScreen(
                 modifier = Modifier.padding(vertical = 24.dp),
             )
         } else {
-            StudyCard(card, revealed, showCantoneseCharacters, viewModel, api, onCardClick)
+            StudyCard(card, revealed, showCantoneseCharacters, viewModel, api, onCardIssue)
             if (revealed) {
                 // "again" brings the card back in this scope; "known" is the rating the card
                 // stats count as known.
@@ -173,7 +173,7 @@ private fun StudyCard(
     showCantoneseCharacters: Boolean,
     viewModel: TmtlViewModel,
     api: TmtlApi,
-    onCardClick: (Card) -> Unit,
+    onCardIssue: (Card) -> Unit,
 ) {
     val noteDraft = remember(card.id) { mutableStateOf("") }
     val noteEditorOpen = remember(card.id) { mutableStateOf(false) }
@@ -198,7 +198,7 @@ private fun StudyCard(
                 IconButton(onClick = remember(viewModel, card) { ToggleStarAction(ToggleStarFunction(viewModel), card) }) {
                     StarToggleIcon(card)()
                 }
-                IconButton(onClick = remember(onCardClick, card) { IssueCardAction(onCardClick, card) }) {
+                IconButton(onClick = remember(onCardIssue, card) { IssueCardAction(onCardIssue, card) }) {
                     CardIssueIcon()
                 }
             }
