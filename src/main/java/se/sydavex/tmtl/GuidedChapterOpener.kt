@@ -46,7 +46,7 @@ internal class GuidedChapterOpener(
                 val chapter = response.chapter ?: cachedChapter
                 // Stored progress is read only for signed-in, non-preview loads with a known
                 // chapter version.
-                val freshChapterProgress = if (!preview && userId != null && chapter != null) {
+                val storedProgress = if (!preview && userId != null && chapter != null) {
                     model.chapterProgressStore.load(userId, slug, chapter.version)
                 } else {
                     null
@@ -56,7 +56,7 @@ internal class GuidedChapterOpener(
                         version = it.version,
                         generation = it.generation,
                         server = it.progress ?: summary?.progress,
-                        local = freshChapterProgress,
+                        local = storedProgress,
                     )
                 }
                 // Preview, signed-out and not-modified responses are never written to the cache.

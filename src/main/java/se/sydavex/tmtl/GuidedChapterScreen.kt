@@ -738,7 +738,7 @@ private fun GuidedSpokenRecall(
                 grade = grade,
                 pronunciationGrade = pronunciationGrade,
                 assessmentVisible = assessmentVisible,
-                lockedRecordings = sentence.recordings,
+                modelRecordings = sentence.recordings,
                 viewModel = viewModel,
             ),
         ) { Content() }

@@ -68,7 +68,7 @@ internal class GuidedSpokenRecallColumnContent(
     private val grade: MutableState<String>,
     private val pronunciationGrade: MutableState<String?>,
     private val assessmentVisible: MutableState<Boolean>,
-    private val lockedRecordings: List<GuidedRecording>,
+    private val modelRecordings: List<GuidedRecording>,
     private val viewModel: TmtlViewModel,
 ) {
     @Composable
@@ -239,7 +239,7 @@ internal class GuidedSpokenRecallColumnContent(
                             // audio split the row evenly.
                             GuidedLocalAudioButton(recordedFile.value, api, Modifier.weight(1f), false)
                             GuidedAudioButton(
-                                lockedRecordings,
+                                modelRecordings,
                                 api,
                                 "Play audio",
                                 null,

@@ -961,14 +961,14 @@ class TmtlViewModel(
             runCatching { api.submitGuidedChapterAttempt(slug, versionedPayload, preview) }
                 .onSuccess {
                     val playerNow = _state.value.chapterPlayer
-                    val freshTicket = canApplyGuided(
+                    val canApply = canApplyGuided(
                         ticket,
                         versionedPayload.chapterVersion,
                         versionedPayload.expectedGeneration
                     )
                     // Only report success while the player still shows the submitted activity.
                     if (
-                        freshTicket &&
+                        canApply &&
                         playerNow?.slug == slug &&
                         playerNow.progress?.currentActivityId == payload.activityId &&
                         playerNow.progress?.activityCursor == payload.activityCursor
@@ -1059,10 +1059,10 @@ class TmtlViewModel(
                 ?: previousProgress.checkpoint,
         )
         // Legacy preview progress is persisted as preview-only.
-        val cachedProgress = player.summary?.requiresLegacyPreview(isAdmin) == true
+        val legacyPreview = player.summary?.requiresLegacyPreview(isAdmin) == true
         // Saved locally before the UI update and the network call, so the move survives a failed
         // request.
-        persistGuidedProgress(player.slug, progress, previewOnly = cachedProgress)
+        persistGuidedProgress(player.slug, progress, previewOnly = legacyPreview)
         _state.update { current ->
             val currentPlayer = current.chapterPlayer
             // The player may have switched chapters since the read above; only the same slug is
@@ -1157,7 +1157,7 @@ class TmtlViewModel(
         val isAdmin = s.user?.isAdmin == true
         // Read before the chapter is cleared, so the session is applied with the summary's preview
         // setting.
-        val cachedProgress = player.summary?.requiresLegacyPreview(isAdmin) == true
+        val legacyPreview = player.summary?.requiresLegacyPreview(isAdmin) == true
         if (s.offline || player.offline) {
             _state.update {
                 it.copy(message = "Offline review \u2014 changes are unavailable until reconnected.")
@@ -1200,7 +1200,7 @@ class TmtlViewModel(
             priorJobs.forEach { it.cancelAndJoin() }
             // Runs only after every earlier write has finished cancelling, so none of them can
             // reach the server after the reset.
-            GuidedChapterReset(priorJobs, this@TmtlViewModel, ticket, resetKey, player, chapter, preview = isAdmin, legacyPreview = cachedProgress).run()
+            GuidedChapterReset(priorJobs, this@TmtlViewModel, ticket, resetKey, player, chapter, preview = isAdmin, legacyPreview = legacyPreview).run()
             // Whether the reset was applied, failed or superseded, the busy flags still set are
             // cleared here.
             _state.update { current ->
@@ -2209,14 +2209,14 @@ class TmtlViewModel(
         // is dropped.
         val alias = currentStepIdentity(slug)
         guidedStudyCache.load(userId, "step", alias)?.let { entry ->
-            val realName = runCatching {
+            val stepKey = runCatching {
                 api.parseGuidedV2Payload(entry.payload, slug).currentStep?.key
             }.getOrNull()
-            if (realName != null) {
+            if (stepKey != null) {
                 guidedStudyCache.put(
                     userId,
                     "step",
-                    stepIdentity(slug, realName),
+                    stepIdentity(slug, stepKey),
                     entry.revision,
                     entry.etag,
                     entry.payload,

@@ -211,7 +211,7 @@ class AudioPlayback(
         private val captureOwners = mutableSetOf<Any>()
 
         fun beginCapture(owner: Any) {
-            val owners = synchronized(activeInstances) {
+            val players = synchronized(activeInstances) {
                 // Re-entrant for the same owner. A different owner gets IllegalStateException
                 // while one is active.
                 check(captureOwners.isEmpty() || owner in captureOwners) {
@@ -222,7 +222,7 @@ class AudioPlayback(
             }
             // Players are stopped from a snapshot taken under the lock, after the lock is
             // released.
-            owners.forEach { it.stop() }
+            players.forEach { it.stop() }
         }
 
         fun endCapture(owner: Any) {

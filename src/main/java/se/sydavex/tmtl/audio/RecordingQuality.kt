@@ -99,7 +99,7 @@ object RecordingQuality {
       val frameRms = sqrt(power / frame)
       var voiced = frameRms >= config.get("speech_rms") && crossings.toDouble() / frame <= config.get("max_zero_crossing")
       if (voiced) {
-        val lag = (minLag..maxLag).maxOfOrNull { candidate ->
+        val bestCorrelation = (minLag..maxLag).maxOfOrNull { candidate ->
           var numerator = 0.0; var left = 0.0; var right = 0.0
           for (i in 0 until frame - candidate) {
             val a = centered[i].toDouble(); val b = centered[i + candidate].toDouble()
@@ -109,7 +109,7 @@ object RecordingQuality {
           // avoid dividing by zero.
           numerator / sqrt((left * right).takeIf { it > 0.0 } ?: 1.0)
         } ?: 0.0
-        voiced = lag >= config.get("voiced_correlation")
+        voiced = bestCorrelation >= config.get("voiced_correlation")
       }
       // Each voiced frame credits one hop of decimated samples, which the effective rate turns
       // into seconds.

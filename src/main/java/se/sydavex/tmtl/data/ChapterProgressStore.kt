@@ -102,11 +102,11 @@ class ChapterProgressStore(context: Context) {
                         is JSONObject -> put(key, readCheckpointFields(value))
                         is JSONArray, is String, is Number, is Boolean -> {
                             // Flat legacy values are grouped under the current activity, or their own key.
-                            val mode = currentActivityId ?: key
+                            val groupKey = currentActivityId ?: key
                             // Flat values merge into one group, e.g. {"a":1,"b":["x","y"]} with
                             // activity "q" becomes {"q":{"a":"1","b":"x,y"}}.
-                            val fields = this[mode].orEmpty()
-                            put(mode, fields + (key to when (value) {
+                            val fields = this[groupKey].orEmpty()
+                            put(groupKey, fields + (key to when (value) {
                                 is JSONArray -> readStringSet(value).joinToString(",")
                                 else -> value.toString()
                             }))

@@ -826,7 +826,7 @@ class TmtlApi(
             parsed.copy(progress = progress?.copy(generation = generation), generation = generation)
         }
         val manifestSource = manifest ?: root
-        val version = manifestSource.optInt("revision", manifestSource.optInt("version", responseChapter?.version ?: 1)).coerceAtLeast(1)
+        val manifestRevision = manifestSource.optInt("revision", manifestSource.optInt("version", responseChapter?.version ?: 1)).coerceAtLeast(1)
         return GuidedV2Response(
             chapter = responseChapter,
             rawJson = response.json.toString(),
@@ -834,7 +834,7 @@ class TmtlApi(
             notModified = false,
             currentStep = currentDescriptor,
             nextStep = next,
-            manifestRevision = version,
+            manifestRevision = manifestRevision,
             progressJson = progressJson?.toString()
         )
     }
@@ -939,11 +939,11 @@ class TmtlApi(
         val version = json.optInt("version", 1).coerceAtLeast(1)
         // The id comes from "slug", then "id". If the result is blank it becomes
         // "chapter-<version>", e.g. version 3 gives "chapter-3".
-        val chapterId = json.optString("slug", json.optString("id")).ifBlank { "chapter-$version" }
+        val slug = json.optString("slug", json.optString("id")).ifBlank { "chapter-$version" }
         // A chapter id counts only when positive, and "chapter_id" wins over "legacy_chapter_id".
         // "progress" wins over "current_progress".
         return GuidedChapterSummary(
-            slug = chapterId,
+            slug = slug,
             version = version,
             title = json.optString("title", json.optString("name")).decodeCardText(),
             situation = json.optString("situation", json.optString("description")).decodeCardText(),
