@@ -1104,7 +1104,7 @@ class TmtlViewModel(
                 reconcileGuidedMutation(
                     ticket,
                     chapter.version,
-                    legacyPreview = player.summary?.requiresLegacyPreview(isAdmin) == true,
+                    legacyPreview = legacyPreview,
                     error = error,
                 )
             }
